@@ -479,7 +479,7 @@ public class RemotePollerDBHandler {
 					prop.setProperty("community", (String) moprop.get("community"));
 					break;
 				case "snmpport":
-					prop.setProperty("snmpPort", String.valueOf(moprop.get("snmpport")));
+					prop.setProperty("snmpport", String.valueOf(moprop.get("snmpport")));
 					break;
 				case "version":
 					prop.setProperty("version", (String) moprop.get("version"));

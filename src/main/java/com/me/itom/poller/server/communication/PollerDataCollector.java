@@ -329,7 +329,7 @@ public class PollerDataCollector extends HttpServlet {
 		try
 		{
 			ois = new ITOMObjectInputStream(servReq.getInputStream());
-			ois.setClassName("com.me.itom.com.me.itomagent.remotecollector.datatransfer.object.DataContainer");
+			ois.setClassName("com.me.itomagent.remotecollector.datatransfer.object.DataContainer");
 			Object object = ois.readObject();
 			DataContainer dataObject = (DataContainer) object;
 			RCDataHandlerIFC commApi = RCDataHandlerImpl.getInstance();

@@ -157,12 +157,12 @@ public class RCOnDemandRequestManager implements ModuleDataProcessorIfc {
         }
 
         /**
-         * A timeout above 90 s returns null without sending, and the worker stays READY.
+         * A timeout above 90 s is replaced by the default of 30 s.
          */
         public Object sendRequest(int timeoutInSeconds) {
             if(timeoutInSeconds>90){
                 Logger.getLogger("rcerr").log(Level.SEVERE, "Timeout cannot be more than 90 seconds. Using default timeout of 30 seconds.");
-                return null;
+                timeoutInSeconds = 30;
             }
         synchronized (this){
             if (state != State.READY) {
