@@ -1,5 +1,7 @@
 package com.me.itom.remotecollector;
 
+import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
+import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
 import host.HostStart;
 
 import java.io.ByteArrayInputStream;
@@ -12,10 +14,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * One server for the whole test run, started the way a user starts it: a root folder, a free port
- * and a seed that registers sensors 101 to 105 (unique id "u" + id).
+ * and a seed that registers sensors 101 to 140 (name "rc" + id, unique id "u" + id, build 3100).
+ * Each test class uses its own sensors, so classes do not see each other's queues.
  */
 public final class RCTestSupport {
 
@@ -30,7 +34,7 @@ public final class RCTestSupport {
 			root = Files.createTempDirectory("rcroot").toFile();
 			File seed = new File(root.getParentFile(), root.getName() + "-seed.sql");
 			StringBuilder sql = new StringBuilder();
-			for (int id = 101; id <= 105; id++) {
+			for (int id = 101; id <= 140; id++) {
 				sql.append("INSERT INTO Netflow_Sensor (SENSOR_ID, SENSOR_NAME, SENSOR_IP, SENSOR_OS, SENSOR_TYPE, BUILD_NO, UNIQUE_ID, STATE, LAST_CONTACTED_TIME) VALUES (")
 						.append(id).append(", 'rc").append(id).append("', '127.0.0.1', 'Linux', 'RemoteCollector', '3100', 'u").append(id).append("', 0, 0);\n");
 			}
@@ -90,6 +94,29 @@ public final class RCTestSupport {
 
 	public static Response post(String requestType, long sensorID, Map<String, String> headers, byte[] body) throws Exception {
 		return request("POST", requestType, String.valueOf(sensorID), "u" + sensorID, headers, body);
+	}
+
+	/** A container as a collector builds it. */
+	public static DataContainer container(Object payload, int notificationType, int priority, long sensorID) throws Exception {
+		DataContainer dc = DataContainerUtil.getDataContainer(payload, "TEST", "TEST", "TEST");
+		dc.setSensorID(String.valueOf(sensorID));
+		dc.setNotificationType(notificationType);
+		dc.setDataPriority(priority);
+		return dc;
+	}
+
+	/** The collector's handshake (module 1, on demand); returns the server's answer. */
+	public static Properties handshake(long sensorID) throws Exception {
+		Properties mo = new Properties();
+		mo.setProperty("name", "rc" + sensorID);
+		mo.setProperty("buildNumber", "3100");
+		mo.setProperty("rcTime", String.valueOf(System.currentTimeMillis()));
+		Properties p = new Properties();
+		p.put("MOProps", mo);
+		p.put("AdditionalProps", new Properties());
+		p.put("wrapperProps", new Properties());
+		Response r = post("SendData", sensorID, null, serialize(container(p, 1, 0, sensorID)));
+		return (Properties) ((DataContainer) r.object()).getObjectData();
 	}
 
 	public static byte[] serialize(Object o) throws Exception {
