@@ -10,6 +10,7 @@ import com.adventnet.nms.util.FailOverUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.itom.remotecollector.server.communication.DataTransferAPIs;
 import com.me.itom.remotecollector.server.communication.RCDataHandlerImpl;
+import com.me.itom.remotecollector.server.communication.RCSession;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
 
@@ -187,6 +188,26 @@ class PollerDataCollectorTest {
 		assertEquals(List.of("p5", "p6"), readData(104));
 		assertTrue(DataTransferAPIs.sendData("p7", 6, 1, "ID7", "REQ", "TEST", "104"));
 		assertEquals(List.of("p7"), readData(104));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void queuedBatchesOutliveTheirSession() throws Exception {
+		RCSession first = new RCSession("901");
+		for (int i = 0; i < 6; i++) {
+			first.sendDataToRemoteCollector(DataContainerUtil.getDataContainer("q" + i, "Q" + i, "REQ", "TEST"), 6);
+		}
+		assertNotNull(first.getStoredData());
+		// A session made again on the same folder (as after a restart) reads the same batches.
+		RCSession again = new RCSession("901");
+		List<Object> payloads = new ArrayList<>();
+		for (DataContainer inner : (List<DataContainer>) again.getStoredData().getObjectData()) {
+			payloads.add(inner.getObjectData());
+		}
+		assertEquals(List.of("q0", "q1", "q2", "q3", "q4"), payloads);
+		again.deleteData();
+		DataContainer rest = new RCSession("901").getStoredData();
+		assertEquals("q5", ((List<DataContainer>) rest.getObjectData()).get(0).getObjectData());
 	}
 
 	@Test
