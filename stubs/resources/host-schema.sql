@@ -12,14 +12,16 @@ CREATE TABLE IF NOT EXISTS Netflow_Sensor (
     LAST_CONTACTED_TIME BIGINT DEFAULT 0
 );
 
--- The host's topology store: one row per managed object (PROBEID 0 when the object has no probe).
+-- The host's topology store: one row per managed object (PROBEID 0 when the object has no probe);
+-- CLASSNAME is the class the object is read back as.
 CREATE TABLE IF NOT EXISTS ManagedObject (
     MOID BIGINT PRIMARY KEY,
     NAME VARCHAR(255) NOT NULL UNIQUE,
     TYPE VARCHAR(100),
     DISPLAYNAME VARCHAR(255),
     PROBEID BIGINT DEFAULT 0,
-    STATUS INTEGER DEFAULT 0
+    STATUS INTEGER DEFAULT 0,
+    CLASSNAME VARCHAR(255) DEFAULT 'com.adventnet.nms.topodb.ManagedObject'
 );
 
 -- The host's poll store: one row per polled data; its key is NAME, AGENT (compared without case)

@@ -139,6 +139,24 @@ class DataTransferAPIsTest {
 		assertEquals(payload("shared"), decrypt(for124, key124));
 		assertEquals(payload("shared"), decrypt(for125, key125));
 		assertThrows(GeneralSecurityException.class, () -> decrypt(for125, key124));
+		// A collector with no key yet (103 never does its handshake) gets it plain, not sealed for another.
+		assertTrue(RCSessionHandler.getInstance().sendDataToRemoteCollector("103", shared, 13));
+		DataContainer for103 = find(103, "T3_ENC2");
+		assertNull(field(for103, "encryptionKeyID"));
+		assertEquals(payload("shared"), for103.getObjectData());
+
+		// An encrypted send to all goes on past the collectors that have no key.
+		assertTrue(DataTransferAPIs.sendData(payload("all"), 13, 1, "T3_ENCALL", "T3_RT", "T3_MT", null, true));
+		assertEquals(payload("all"), decrypt(find(124, "T3_ENCALL"), key124));
+		assertEquals(payload("all"), decrypt(find(125, "T3_ENCALL"), key125));
+		assertEquals(payload("all"), find(103, "T3_ENCALL").getObjectData());
+		// The other collectors got it too; leave no queue holding it for the other tests.
+		for (Long id : SensorBean.getAllSensors().keySet()) {
+			RCSession session = RCSessionHandler.getInstance().getRCSession(String.valueOf(id));
+			while (session.getStoredData() != null) {
+				session.deleteData();
+			}
+		}
 	}
 
 	@Test

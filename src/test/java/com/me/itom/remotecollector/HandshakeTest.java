@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.store.relational.RelationalAPI;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.me.itom.remotecollector.server.model.RemoteCollector;
 import com.me.itom.remotecollector.server.fw.RCModulePropHandler;
 import com.me.itom.remotecollector.server.fw.RCODCommonDataFetcher;
 import com.me.itomagent.common.util.CommonUtil;
@@ -21,7 +23,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The collector's handshake (module 1), on demand and queued, over HTTP. Sensors 107-109. */
+/** The collector's handshake (module 1), on demand and queued, over HTTP. Sensors 107-109 and 140. */
 class HandshakeTest {
 
 	static final String CURRENT = "TIMESTAMP '9999-12-30 00:00:00'";
@@ -110,6 +112,23 @@ class HandshakeTest {
 		broken.remove("AdditionalProps");
 		assertNull(answer(id, broken));
 		assertEquals(secondID, CommonUtil.getInstance().getLatestServerEncryptionKeyID(id));
+	}
+
+	@Test
+	void handshakeUpdatesTheRecordAnEarlierRunStored() throws Exception {
+		long id = 140;
+		// the rows an earlier run left; the topology holds nothing of them in memory
+		rows("insert into ManagedObject (MOID, NAME, TYPE, DISPLAYNAME, STATUS, CLASSNAME) values (9140, 'rc140', 'RemoteCollector', 'rc140', 5, ?)", RemoteCollector.class.getName());
+		rows("insert into RemoteCollector (ID, NAME, BUILD_NO, COLLECTOR_TYPE, TIMEDIFF, LASTUPDATETIME, READINTERVAL, WRITEINTERVAL, MOID) values (?, 'rc140', 3000, 'Poller', 0, 0, 5, 5, 9140)", id);
+		Properties hello = hello(id, props(), props());
+		((Properties) hello.get("MOProps")).putAll(props("osName", "Windows", "timeZone", "IST"));
+
+		assertNotNull(answer(id, hello));
+
+		assertEquals(List.of(List.of(9140L, "rc140", 3100L, "Poller", "Windows", "IST")),
+				rows("select MOID, NAME, BUILD_NO, COLLECTOR_TYPE, OSNAME, TIMEZONE from RemoteCollector where ID = ?", id));
+		RemoteCollector rc = (RemoteCollector) TopoAPI.getInstance().getByName("rc140");
+		assertEquals(List.of(id, 9140L, 5), List.of(rc.getRemoteCollectorID(), rc.getMoID(), rc.getReadInterval()));
 	}
 
 	static Properties hello(long id, Properties additional, Properties wrapper) {

@@ -1,6 +1,7 @@
 // Stand-in for the host server's relational mapping of managed objects (outside code, not in this
 // repository): the statements for the ManagedObject table (MOID, NAME, TYPE, DISPLAYNAME, PROBEID,
-// STATUS), keyed by NAME. Subclasses add their own table's statements after these.
+// STATUS, and on add CLASSNAME, the object's class), keyed by NAME. Subclasses add their own
+// table's statements after these.
 package com.adventnet.nms.store.relational;
 
 import com.adventnet.management.transaction.PreparedStatementWrapper;
@@ -23,7 +24,7 @@ public class RelationalManagedObject {
     public void init(RelationalAPI relapi) {
         this.relapi = relapi;
         getID = relapi.getPreparedStatementID("select MOID, NAME, TYPE, DISPLAYNAME, PROBEID, STATUS from ManagedObject where NAME = ?");
-        addID = relapi.getPreparedStatementID("insert into ManagedObject (MOID, NAME, TYPE, DISPLAYNAME, PROBEID, STATUS) values (?, ?, ?, ?, ?, ?)");
+        addID = relapi.getPreparedStatementID("insert into ManagedObject (MOID, NAME, TYPE, DISPLAYNAME, PROBEID, STATUS, CLASSNAME) values (?, ?, ?, ?, ?, ?, ?)");
         updateID = relapi.getPreparedStatementID("update ManagedObject set MOID = ?, TYPE = ?, DISPLAYNAME = ?, PROBEID = ?, STATUS = ? where NAME = ?");
         deleteID = relapi.getPreparedStatementID("delete from ManagedObject where NAME = ?");
     }
@@ -62,6 +63,7 @@ public class RelationalManagedObject {
             st.setString(4, p.getProperty("displayName"));
             st.setLong(5, Long.parseLong(p.getProperty("probeID", "0")));
             st.setInt(6, Integer.parseInt(p.getProperty("status", "0")));
+            st.setString(7, dbObj.getClass().getName());
             v.addElement(ps);
         } catch (SQLException e) {
             throw new IllegalStateException(e);

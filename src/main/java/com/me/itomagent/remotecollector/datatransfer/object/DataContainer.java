@@ -9,6 +9,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * One unit of data exchanged with a remote collector: addressing (sensor, notification type,
@@ -18,6 +20,7 @@ import java.util.Properties;
 public class DataContainer implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    private static final Logger LOGGER = Logger.getLogger("rcout");
 
     private String sensorID = null;
     private int notificationType = 0;
@@ -101,18 +104,27 @@ public class DataContainer implements Serializable {
     /**
      * Encrypts the payload with the sensor's server key of id keyID, only when the container was
      * made with encryption and is not encrypted for that sensor and key yet (one container sent to
-     * several sensors is encrypted anew for each).
+     * several sensors is encrypted anew for each). A sensor with no such key gets the payload
+     * plain, decrypted back when it was encrypted for another sensor.
      */
     public void performDataEncryptionIfNeeded(String keyID) {
         if (!doEncryption || (keyID.equals(encryptionKeyID) && sensorID.equals(encryptionSensorID))) {
             return;
         }
+        String key = CommonUtil.getInstance().getServerEncryptionKey(Long.parseLong(sensorID), Long.parseLong(keyID));
+        objectData = getObjectData();
+        encryptionSensorID = null;
+        encryptionKeyID = null;
+        if (key == null) {
+            LOGGER.log(Level.WARNING, "No server key {0} for sensor {1}: its data is sent plain", new Object[]{keyID, sensorID});
+            return;
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(getObjectData());
+                out.writeObject(objectData);
             }
-            objectData = DCSecurityUtil.encrypt(bytes.toByteArray(), serverKey(sensorID, keyID));
+            objectData = DCSecurityUtil.encrypt(bytes.toByteArray(), key);
             encryptionSensorID = sensorID;
             encryptionKeyID = keyID;
         } catch (Exception e) {
