@@ -44,17 +44,18 @@ public class TopoAPI {
     }
 
     public synchronized ManagedObject getByName(String name) throws NmsStorageException, RemoteException, UserTransactionException {
-        ManagedObject mo = objects.get(name);
-        return mo != null ? mo : load("NAME", name);
+        return find(name);
     }
 
     /** The named object when it is a network element, else null. */
     public synchronized TopoObject getNode(String name) {
-        ManagedObject mo = objects.get(name);
-        if (mo == null) {
-            mo = load("NAME", name);
-        }
+        ManagedObject mo = find(name);
         return mo instanceof TopoObject ? (TopoObject) mo : null;
+    }
+
+    private ManagedObject find(String name) {
+        ManagedObject mo = objects.get(name);
+        return mo != null ? mo : load("NAME", name);
     }
 
     public synchronized ManagedObject getObjectByMoID(long moID) {
@@ -127,9 +128,9 @@ public class TopoAPI {
                             continue;
                         }
                         for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                            String label = rs.getMetaData().getColumnLabel(c);
-                            if (rs.getString(c) != null) {
-                                p.setProperty(PROPERTY_NAMES.getOrDefault(label, label), rs.getString(c));
+                            String label = rs.getMetaData().getColumnLabel(c), columnValue = rs.getString(c);
+                            if (columnValue != null) {
+                                p.setProperty(PROPERTY_NAMES.getOrDefault(label, label), columnValue);
                             }
                         }
                     }

@@ -63,6 +63,16 @@ class DataTransferAPIsTest {
 		}
 	}
 
+	/** Takes every queued batch out of the sensor's queue; the containers they held. */
+	static List<DataContainer> drain(long sensor) {
+		RCSession session = RCSessionHandler.getInstance().getRCSession(String.valueOf(sensor));
+		List<DataContainer> queued = new ArrayList<>();
+		for (DataContainer batch; (batch = session.getStoredData()) != null; session.deleteData()) {
+			queued.addAll((List<DataContainer>) batch.getObjectData());
+		}
+		return queued;
+	}
+
 	static Object field(DataContainer dc, String name) throws Exception {
 		Field f = DataContainer.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -108,11 +118,7 @@ class DataTransferAPIsTest {
 			if (id == 123) {
 				continue;
 			}
-			RCSession session = RCSessionHandler.getInstance().getRCSession(String.valueOf(id));
-			List<DataContainer> queued = new ArrayList<>();
-			for (DataContainer batch; (batch = session.getStoredData()) != null; session.deleteData()) {
-				queued.addAll((List<DataContainer>) batch.getObjectData());
-			}
+			List<DataContainer> queued = drain(id);
 			if (id >= 119 && id <= 128) {
 				assertEquals(1, queued.stream().filter(d -> d.getUniqueIdentifier().equals("T3_ALL") && d.getSensorID().equals(String.valueOf(id))).count(), "sensor " + id);
 			}
@@ -152,10 +158,7 @@ class DataTransferAPIsTest {
 		assertEquals(payload("all"), find(103, "T3_ENCALL").getObjectData());
 		// The other collectors got it too; leave no queue holding it for the other tests.
 		for (Long id : SensorBean.getAllSensors().keySet()) {
-			RCSession session = RCSessionHandler.getInstance().getRCSession(String.valueOf(id));
-			while (session.getStoredData() != null) {
-				session.deleteData();
-			}
+			drain(id);
 		}
 	}
 
