@@ -18,7 +18,7 @@ import java.util.Properties;
 
 /**
  * One server for the whole test run, started the way a user starts it: a root folder, a free port
- * and a seed that registers sensors 101 to 140 (name "rc" + id, unique id "u" + id, build 3100).
+ * and a seed that registers sensors 101 to 160 (name "rc" + id, unique id "u" + id, build 3100).
  * Each test class uses its own sensors, so classes do not see each other's queues.
  */
 public final class RCTestSupport {
@@ -34,7 +34,7 @@ public final class RCTestSupport {
 			root = Files.createTempDirectory("rcroot").toFile();
 			File seed = new File(root.getParentFile(), root.getName() + "-seed.sql");
 			StringBuilder sql = new StringBuilder();
-			for (int id = 101; id <= 140; id++) {
+			for (int id = 101; id <= 160; id++) {
 				sql.append("INSERT INTO Netflow_Sensor (SENSOR_ID, SENSOR_NAME, SENSOR_IP, SENSOR_OS, SENSOR_TYPE, BUILD_NO, UNIQUE_ID, STATE, LAST_CONTACTED_TIME) VALUES (")
 						.append(id).append(", 'rc").append(id).append("', '127.0.0.1', 'Linux', 'RemoteCollector', '3100', 'u").append(id).append("', 0, 0);\n");
 			}
