@@ -189,7 +189,7 @@ class DataTransferAPIsTest {
 		File outside = Files.createTempFile("t3outside", ".zip").toFile();
 		try {
 			assertFalse(DataTransferAPIs.sendFileToRemoteCollectors(outside.getPath(), 14, "126", new Properties()));
-			DataTransferAPIs.sendFileToRemoteCollectors(txt.getPath(), 14, "126", new Properties());
+			assertFalse(DataTransferAPIs.sendFileToRemoteCollectors(txt.getPath(), 14, "126", new Properties()));
 			assertTrue(DataTransferAPIs.sendFileToRemoteCollectors(zip.getPath(), 14, "126", new Properties()));
 		} finally {
 			outside.delete();

@@ -66,6 +66,10 @@ class OnDemandTest {
 
 	@Test
 	void timedOutRequestsFreeTheirWorkerAndLateAnswersAreDropped() throws Exception {
+		// So do requests that cannot be sent: an eleventh would find no worker otherwise.
+		for (int i = 0; i <= 10; i++) {
+			assertNull(DataTransferAPIs.sendOnDemandDataToRemoteCollectors(new Object(), 20, "T3_OD", "T3_RT", "T3_MT", "128"));
+		}
 		for (int i = 0; i < 10; i++) {
 			assertNull(request("late" + i, 128, 1).get(10, TimeUnit.SECONDS));
 		}

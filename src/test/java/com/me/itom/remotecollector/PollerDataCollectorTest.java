@@ -148,9 +148,8 @@ class PollerDataCollectorTest {
 		refused.add("gate-other-sensor");
 		assertTrue(RCTestSupport.post("SendData", 101, null, pollResult(102, "gate-other-sensor")).status >= 400);
 
-		RCTestSupport.Response r = RCTestSupport.post("SendData", 101, null, RCTestSupport.serialize(new Gadget()));
-		assertEquals(200, r.status);
-		assertEquals(0, r.body.length);
+		// A body that does not deserialize to a container is answered with 400, not taken.
+		assertEquals(400, RCTestSupport.post("SendData", 101, null, RCTestSupport.serialize(new Gadget())).status);
 		assertFalse(Gadget.deserialized, "a class outside the allow-list was deserialized");
 
 		// Queued after the refused ones on the same pool: once it arrives, they would have too.
@@ -226,7 +225,7 @@ class PollerDataCollectorTest {
 	void sendFileRefusesWrongChecksumAndDotDotName() throws Exception {
 		RCTestSupport.handshake(106);
 		byte[] body = logsZip(106, "bad.log", "bad-106");
-		assertEquals(200, sendFile(106, "bad106.zip", sha256(new byte[] { 1 }), body).status);
+		assertEquals(400, sendFile(106, "bad106.zip", sha256(new byte[] { 1 }), body).status);
 		assertFalse(incoming(106, "bad106.zip").exists(), "archive with a wrong checksum kept");
 		assertEquals(403, sendFile(106, "..evil.zip", sha256(body), body).status);
 		assertFalse(new File(RCTestSupport.root, "state/rc_incoming_files/zip/evil.zip").exists());

@@ -8,16 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.itom.remotecollector.server.communication.FileProcessingHandler;
+import com.me.itom.remotecollector.server.communication.RCDataHandlerImpl;
+import com.me.itom.remotecollector.server.communication.RCDataPoolHandler;
 import com.me.itom.remotecollector.server.dataprocessors.RCLogsFileProcessor;
 import com.me.itom.remotecollector.server.startup.RemoteCollectorInitializer;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleDataProcessorIfc;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleFileProcessorIfc;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
+import com.me.itomagent.remotecollector.scheduler.ScheduleManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +65,18 @@ class StartupTest {
 		assertSame(logs, ModuleRegistryHandler.getFileListener().get(25001));
 		Properties answer = RCTestSupport.handshake(101);
 		assertNotNull(answer.getProperty("SERVER_ENCRYPTION_KEY"));
+	}
+
+	@Test
+	void sensorsSharingAPoolKeyShareItsOneScheduledPool() throws Exception {
+		RCDataHandlerImpl.getInstance();
+		Field scheduler = RCDataPoolHandler.class.getDeclaredField("listenerScheduler");
+		Field executor = ScheduleManager.class.getDeclaredField("executor");
+		scheduler.setAccessible(true);
+		executor.setAccessible(true);
+		// 60 sensors on 10 keys: ten pools run, not one per sensor.
+		ScheduledThreadPoolExecutor pools = (ScheduledThreadPoolExecutor) executor.get(scheduler.get(null));
+		assertTrue(pools.getQueue().size() <= 10, pools.getQueue().size() + " pools scheduled");
 	}
 
 	@Test

@@ -97,15 +97,16 @@ class ZipHandlerTest {
 		ZipHandler zh = ZipHandler.getInstance();
 		File out = folder("limits");
 
-		// zip: the source must lie under the root; files at most three folders deep; 50 files.
+		// zip: the source must lie under the root, the archive in its folder; files at most three
+		// folders deep (a failed zip throws and leaves no archive); 50 files.
 		File outside = Files.createTempDirectory("outside").toFile();
 		write(outside, "x.txt", "x".getBytes());
-		zh.zipFiles(outside, "outside.zip", out, null, 0);
+		assertThrows(IOException.class, () -> zh.zipFiles(outside, "outside.zip", out, null, 0));
 		assertFalse(new File(out, "outside.zip").exists(), "a source outside the root was zipped");
 		File deep = folder("deep");
 		write(deep, "a/b/c/d.txt", "d".getBytes());
-		zh.zipFiles(deep, "deep.zip", out, null, 0);
-		assertFalse(entries(new File(out, "deep.zip")).contains("deep/a/b/c/d.txt"));
+		assertThrows(IOException.class, () -> zh.zipFiles(deep, "deep.zip", out, null, 0));
+		assertFalse(new File(out, "deep.zip").exists(), "a partial archive was left");
 		File many = folder("many");
 		for (int i = 0; i < 51; i++) {
 			write(many, "f" + i + ".txt", "m".getBytes());
@@ -114,6 +115,8 @@ class ZipHandlerTest {
 		props.setProperty("k", "v");
 		zh.zipFiles(many, "many.zip", out, props, 0);
 		assertEquals(50, entries(new File(out, "many.zip")).size());
+		assertThrows(IOException.class, () -> zh.zipFiles(many, "../up.zip", out, props, 0));
+		assertFalse(new File(base, "up.zip").exists(), "an archive was written outside its folder");
 
 		// unzip: entries stay inside the destination, which stays inside a whitelisted parent.
 		File slip = rawZip("slip.zip", 1, "../slip", 1);
@@ -131,8 +134,8 @@ class ZipHandlerTest {
 		assertEquals("TOO_MANY_FILES_TO_UNZIP", count.getMessage());
 		assertFalse(new File(base, "destMany/e51.txt").exists());
 
-		// Size caps: an archive above the cap is deleted unread; content that inflates above it
-		// (a small archive of zeros) is refused; a zip source above it is not zipped.
+		// Size caps: an archive above the cap is deleted unread and refused; content that inflates
+		// above it (a small archive of zeros) is refused; a zip source above it is not zipped.
 		try {
 			zh.setAllowedMaxBufferSize(20000);
 			File bomb = rawZip("bomb.zip", 1, "zeros", 100000);
@@ -143,14 +146,14 @@ class ZipHandlerTest {
 
 			File large = new File(folder("raw"), "large.zip");
 			Files.write(large.toPath(), new byte[30000]);
-			zh.unZipFiles(large, new File(base, "destLarge"));
+			assertThrows(IOException.class, () -> zh.unZipFiles(large, new File(base, "destLarge")));
 			assertFalse(large.exists(), "an archive above the cap was kept");
 			assertFalse(new File(base, "destLarge").exists());
 
 			File heavy = folder("heavy");
 			write(heavy, "h.txt", new byte[30000]);
-			zh.zipFiles(heavy, "heavy.zip", out, null, 0);
-			assertFalse(entries(new File(out, "heavy.zip")).contains("heavy/h.txt"));
+			assertThrows(IOException.class, () -> zh.zipFiles(heavy, "heavy.zip", out, null, 0));
+			assertFalse(new File(out, "heavy.zip").exists());
 		} finally {
 			zh.setAllowedMaxBufferSize(1024 * 1024 * 150);
 		}

@@ -49,7 +49,7 @@ public class ZipHandler {
         this.maxBufferSize = maxBufferSize;
     }
 
-    public void zipFiles(File sourceFolder, String zipFileName, File fileDestFolder, Properties fileProps, int depth) {
+    public void zipFiles(File sourceFolder, String zipFileName, File fileDestFolder, Properties fileProps, int depth) throws IOException {
         int MAX_FILES = 50;
         long MAX_FILE_SIZE = 140 * 1024 * 1024; // 140 MB
         long MAX_TOTAL_SIZE = maxBufferSize;
@@ -76,6 +76,10 @@ public class ZipHandler {
             }
 
             File zipFile = new File(fileDestFolder, zipFileName);
+            if (!zipFile.getCanonicalPath().startsWith(fileDestCanonicalPath + File.separator)) {
+            	LOGGER.severe("Zip file is outside the dest folder: ");
+                throw new IOException("Zip file is outside the dest folder: " + zipFileName);
+            }
 
             try (FileOutputStream fos = new FileOutputStream(zipFile);
                  ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -93,7 +97,6 @@ public class ZipHandler {
                 	if(fileCount < MAX_FILES && totalSizeHolder[0] < MAX_TOTAL_SIZE) {
 	                    LOGGER.log(Level.INFO, "Adding file properties to zip: {0}", fileProps);
 	                    ZipEntry propsEntry = new ZipEntry("fileProps.properties"); // Fixed name for props file
-	                    zos.putNextEntry(propsEntry);
 	                    try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 	                        fileProps.store(baos, null);
 	                        byte[] propsBytes = baos.toByteArray();
@@ -102,20 +105,25 @@ public class ZipHandler {
 	                        if (totalSizeHolder[0] + propsBytes.length > MAX_TOTAL_SIZE) {
 	                            LOGGER.warning("Skipping fileProps.properties: exceeds total allowed zip size.");
 	                        } else {
+	                            zos.putNextEntry(propsEntry);
 	                            zos.write(propsBytes);
 	                            totalSizeHolder[0] += propsBytes.length;
 	                            zos.closeEntry();
+	                            LOGGER.log(Level.SEVERE, "File properties added to zip. Total size now: {0} bytes", totalSizeHolder[0]);
 	                        }
 	                    
 	                    }
-	                    LOGGER.log(Level.SEVERE, "File properties added to zip. Total size now: {0} bytes", totalSizeHolder[0]);
                 	}
                 }
 
                 LOGGER.log(Level.SEVERE, "Zipping completed successfully. Zip file created at: {0}", zipFile.getCanonicalPath());
+            } catch (IOException e) {
+                zipFile.delete();
+                throw e;
             }
         } catch (Exception e) {
         	LOGGER.log(Level.SEVERE, "Error zipping files", e);
+        	throw e;
         }
     }
 
@@ -279,13 +287,13 @@ public class ZipHandler {
     	// Check Zip file - size 
     	long fileSize = zipFile.length();
         // An oversized archive is deleted, or scheduled for deletion at exit, and the method
-        // returns without an exception.
+        // throws.
         if (fileSize > maxBufferSize) {
         	LOGGER.log(Level.SEVERE,"Zip file too large: exceeds allowed buffer size");
 			boolean isDeleted = zipFile.delete();
 			if(!isDeleted)
 	            zipFile.deleteOnExit();
-	        return;
+	        throw new IOException("Zip file too large: exceeds allowed buffer size");
         }
 
         // Create destination folder

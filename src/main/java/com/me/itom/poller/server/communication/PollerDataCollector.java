@@ -123,6 +123,7 @@ public class PollerDataCollector extends HttpServlet {
 		
 		if (!contentType.equals("application/zip")) {
 			OpManagerLogger.RC_ERR.fail("Unauthorized Content : contentType="+contentType+" from "+securityRequest.getRemoteHost(), null);
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unauthorized Content");
 	        return;
 		}
 		// Any name containing ".." is refused with 403, which also covers the "../" and "..\"
@@ -186,8 +187,8 @@ public class PollerDataCollector extends HttpServlet {
         try
         {
         	File zipFile=new File(zipFileName);
-            // The copy is written before the checksum is checked; on a mismatch it is deleted, so
-            // only verified archives reach processing.
+            // The copy is written before the checksum is checked; on a mismatch it is deleted and
+            // 400 is answered, so only verified archives reach processing.
             FileUtils.copyFile(file, zipFile);
             String chk = request.getHeader("Checksum");
             // The header must hold the hex SHA-256 of the uploaded bytes.
@@ -197,6 +198,7 @@ public class PollerDataCollector extends HttpServlet {
               if(!chk.equalsIgnoreCase(checksum)) {
         	Logger.getLogger("rcerr").log(Level.INFO, "Checksum not valid - zip file - {0} recieved from Sensor - {1}." ,new Object[]{zipFile.getName(),sensorID});
         	zipFile.delete();
+        	response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Checksum not valid");
         	return;
               }
             Properties archiveProp = new Properties();
@@ -322,7 +324,7 @@ public class PollerDataCollector extends HttpServlet {
 	 * Reads one serialized DataContainer from the request. A non-null reply from the data handler
 	 * is written back; a null reply leaves the body empty.
 	 */
-	private void handleWriteOperation(HttpServletRequest servReq, HttpServletResponse servResp) throws ServletException {
+	private void handleWriteOperation(HttpServletRequest servReq, HttpServletResponse servResp) throws ServletException, IOException {
 		ObjectOutputStream oos = null;
 		ITOMObjectInputStream ois = null;
 		String sensorID=servReq.getHeader("SENSOR_ID");
@@ -347,14 +349,15 @@ public class PollerDataCollector extends HttpServlet {
 		}
 		catch(IllegalStateException e)
 		{
-			// Only this case is rethrown; other exceptions below are logged and the request
-			// completes normally.
+			// Only this case is rethrown; other exceptions below are logged and answered with
+			// 400.
 			OpManagerLogger.RC_ERR.fail("Exception in RegionalListener processing the data from the Poller : ",e);
 			throw new ServletException("Server not initialized properly");
 		}
 		catch (Exception ex)
 		{
 			OpManagerLogger.RC_ERR.fail("Exception in RegionalListener servlet while sending the data from the Central Server : ",ex);
+			servResp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid data");
 		}
 		finally
 		{

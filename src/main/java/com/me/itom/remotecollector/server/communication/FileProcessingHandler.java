@@ -36,6 +36,7 @@ public class FileProcessingHandler
 	private static final int BUFFER = 4 * 1024;
 	private int workerCount = 10;
 	private ExecutorService executor = null;
+	private Thread pollerThread = null;
 	/**
 	 * Feeds the worker pool. Both queues are unbounded, so put and add never block.
 	 */
@@ -118,8 +119,8 @@ public class FileProcessingHandler
 	private void initialize()
 	{
 		PollerArchiveHandler pooler = new PollerArchiveHandler();
-		Thread thread = new Thread(pooler);
-		thread.start();
+		pollerThread = new Thread(pooler);
+		pollerThread.start();
 	}
 
 	/**
@@ -191,7 +192,7 @@ public class FileProcessingHandler
 
 	}
 
-	private void setProcessingQueueVariable(){
+	private synchronized void setProcessingQueueVariable(){
 		processingStartupArchive = false;
 		if(incomingQueue.size() > 0){
 			processingQueue.addAll(incomingQueue);
@@ -202,7 +203,7 @@ public class FileProcessingHandler
 	 * The archive properties must carry the fileName, zipFileName and sensorID keys that dumpData
 	 * reads.
 	 */
-	public void processFile(Properties zipFileMeta)
+	public synchronized void processFile(Properties zipFileMeta)
 	{	
 		// Hold new files back until the startup archives have been queued.
 		if(processingStartupArchive) {
@@ -228,8 +229,8 @@ public class FileProcessingHandler
 		}
 
 		// Cuts the name at the first ".zip", e.g. "data.zip" becomes "data". A name without ".zip"
-		// makes substring throw, outside the try below.
-		fileName = fileName.substring(0,fileName.indexOf(".zip"));
+		// is kept whole.
+		fileName = fileName.substring(0,fileName.contains(".zip") ? fileName.indexOf(".zip") : fileName.length());
 
 		String parentDir = FileHandler.getFilePath("rc_incoming_files");
 		String unZipDir = FileHandler.getFilePath("rc_incoming_files"+File.separator+"unzip"+File.separator+sensorID+File.separator+fileName);
@@ -360,11 +361,12 @@ public class FileProcessingHandler
 
 	/**
 	 * Clearing the singleton makes the next getInstance build a new handler and start a new poller
-	 * thread.
+	 * thread; this one's poller thread is interrupted and ends.
 	 */
 	public void shutDown()
 	{
 		dataHandler = null;
+		pollerThread.interrupt();
 		executor.shutdown();
 	}
 

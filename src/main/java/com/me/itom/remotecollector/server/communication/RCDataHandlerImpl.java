@@ -20,7 +20,7 @@ public class RCDataHandlerImpl implements RCDataHandlerIFC{
 		initialize();
 	}
 
-	public static RCDataHandlerIFC getInstance() {
+	public static synchronized RCDataHandlerIFC getInstance() {
 		if(instance == null) {
 			instance = new RCDataHandlerImpl();
 		}
@@ -51,7 +51,6 @@ public class RCDataHandlerImpl implements RCDataHandlerIFC{
 			try {
 				processor = processorPool.acquire();
 				DataContainer outputData = processor.processOnDemandData(data);
-				processorPool.release(processor);
 				if(outputData != null) {
 					return outputData;
 				} else {
@@ -61,6 +60,10 @@ public class RCDataHandlerImpl implements RCDataHandlerIFC{
 			} catch (InterruptedException e) {
 				// If acquire is interrupted, the data falls through to the queued path below.
 				e.printStackTrace();
+			} finally {
+				if(processor != null) {
+					processorPool.release(processor);
+				}
 			}
 		}
 

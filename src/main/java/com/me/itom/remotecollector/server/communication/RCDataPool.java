@@ -54,7 +54,8 @@ public class RCDataPool implements Runnable {
     }
 
     /**
-     * Sets the stop flag, then polls once a second until the current run has left its loop.
+     * Sets the stop flag, then polls once a second until the current run has left its loop, or
+     * until the waiting thread is interrupted.
      */
     public void shutDown() {
         stopProcessing = true;
@@ -64,6 +65,7 @@ public class RCDataPool implements Runnable {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Logger.getLogger("rcerr").log(Level.SEVERE, "Shutdown interrupted");
+                return;
             }
         }
     }

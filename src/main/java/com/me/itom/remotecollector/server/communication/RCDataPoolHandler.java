@@ -54,6 +54,9 @@ public class RCDataPoolHandler {
         sensorMap.forEach(
                 (sensorID, sensor) -> {
                     long hashValue = getHashValue(sensorID);
+                    if (dataProcessor.containsKey(hashValue)) {
+                        return; // sensors sharing a key share its one pool
+                    }
                     dataProcessor.put(hashValue, new RCDataPool(String.valueOf(hashValue)));
                     listenerScheduler.scheduleAtFixedRate(
                             dataProcessor.get(hashValue),
@@ -87,6 +90,9 @@ public class RCDataPoolHandler {
         sensorMap.forEach(
                 (sensorID, sensor) -> {
                     long hashValue = getHashValue(sensorID);
+                    if (dataProcessor.containsKey(hashValue)) {
+                        return; // sensors sharing a key share its one pool
+                    }
                     dataProcessor.put(hashValue, new RCDataPool(String.valueOf(hashValue)));
                     listenerScheduler.scheduleAtFixedRate(
                             dataProcessor.get(hashValue),

@@ -183,6 +183,7 @@ public class RCOnDemandRequestManager implements ModuleDataProcessorIfc {
                 Logger.getLogger("rcerr").log(Level.SEVERE, "Failed to send data: " + e.getMessage(), e);
                 this.state = State.DONE;
                 requestMap.remove(requestId);
+                reset();
                 return null;
             }
             

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.NotSerializableException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -33,7 +34,7 @@ public class RCSession {
     private BatchBuffer buffer = null;
     private Object lockObject = new Object();
     private String sensorId = "";
-    private List<String> zipFiles = new ArrayList<>();
+    private List<String> zipFiles = Collections.synchronizedList(new ArrayList<>());
     private boolean status = true;
     String fileDir = null;
 
@@ -91,7 +92,8 @@ public class RCSession {
     }
 
     /**
-     * Returns the next stored batch merged into a single container, or null if nothing is available.
+     * Returns the next stored batch merged into a single container, or null if nothing is available
+     * or the head batch could not be merged (it is dropped then).
      */
     public DataContainer getStoredData() {
         DataContainer dataObject = null;
@@ -109,6 +111,10 @@ public class RCSession {
                 dataObject = DataContainerUtil.getDataContainer(data, "MERGE", "DATA_TRANSFER", "FRAMEWORK");
           
             } catch (NotSerializableException ex) {
+                // Such a batch can never be merged; it is dropped so the batches behind it still go.
+                Logger.getLogger("rcerr").log(Level.SEVERE, "getStoredData :: Dropping a batch that cannot be merged for sensor " + sensorId, ex);
+                buffer.deleteFirst();
+                return null;
             }
             dataObject.setSensorID(sensorId);
             dataObject.setDataPriority(-1);
@@ -140,8 +146,8 @@ public class RCSession {
     }
 
     /**
-     * Always returns true, even when zipping failed; the failure is only logged. The caller's
-     * Properties object gets notificationType overwritten.
+     * Returns false when zipping failed; the failure is logged. The caller's Properties object
+     * gets notificationType overwritten.
      */
     protected boolean sendFileToRemoteCollector(String filePath, int moduleID, Properties properties) {
         try {
@@ -158,6 +164,7 @@ public class RCSession {
         } catch (Exception e) {
             Logger.getLogger("rcerr").log(Level.SEVERE, "sendFileToRemoteCollector :: Exception occurred while processing filePath: " + filePath, e);
             e.printStackTrace();
+            return false;
         }
 
         return true;
