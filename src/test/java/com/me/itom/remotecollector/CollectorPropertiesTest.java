@@ -45,6 +45,10 @@ class CollectorPropertiesTest {
 		RemoteCollectorAdditionalPropHandler.deleteProperty(id, "site");
 		assertEquals(List.of(), rows("select PROPVAL from RemoteCollectorAdditionalProps where REMOTECOLLECTORID = ? and PROPNAME = 'site'", id));
 		assertEquals("", RemoteCollectorAdditionalPropHandler.getProperty(id, "site"));
+
+		RemoteCollectorAdditionalPropHandler.deleteProperty(id);
+		assertEquals(List.of(), rows("select PROPVAL from RemoteCollectorAdditionalProps where REMOTECOLLECTORID = ?", id));
+		assertEquals("", RemoteCollectorAdditionalPropHandler.getProperty(id, "BUILD_NO"));
 	}
 
 	@Test
@@ -79,6 +83,10 @@ class CollectorPropertiesTest {
 		withFile.deleteProperty(id, "DATA_BATCH");
 		assertEquals(List.of(List.of("POLL_THREADS", "4")), rows(props, id));
 		assertEquals("", withFile.getProperty(id, "DATA_BATCH"));
+
+		withFile.deleteProperty(id);
+		assertEquals(List.of(), rows(props, id));
+		assertEquals("", withFile.getProperty(id, "POLL_THREADS"));
 	}
 
 	/** The handler as a start creates it (it reads the defaults file and the table when created). */

@@ -15,6 +15,7 @@ import com.adventnet.sensor.util.SensorUtil;
 import com.me.itom.remotecollector.server.communication.RCSessionHandler;
 import com.me.itom.remotecollector.server.fw.RCDBUtil;
 import com.me.itom.remotecollector.server.fw.RemoteCollectorHandler;
+import com.me.itom.remotecollector.server.model.RemoteCollector;
 import com.me.itom.remotecollector.utils.RemotePollerUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.server.statuspoll.PingPatternHandler;
@@ -26,7 +27,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Collector records (RemoteCollectorHandler) and the collector cache and listing (RCDBUtil). Sensors 110-112, 117. */
+/** Collector records (RemoteCollectorHandler) and the collector cache and listing (RCDBUtil). Sensors 110-112, 117, 153-156. */
 class CollectorRecordsTest {
 
 	static final String RECORD = "select mo.NAME, mo.STATUS, rc.BUILD_NO, rc.COLLECTOR_TYPE, rc.OSNAME, rc.TIMEDIFF, rc.LASTUPDATETIME"
@@ -161,6 +162,47 @@ class CollectorRecordsTest {
 		assertNull(SensorBean.getSensor(id));
 		assertEquals(List.of(), rows("select NAME from ManagedObject where NAME = 'rc117'"));
 		assertEquals(List.of(), rows("select ID from RemoteCollector where ID = ?", id));
+	}
+
+	@Test
+	void updateForANameWithNoSensorStillUpdatesTheRecord() throws Exception {
+		long id = 156;
+		assertTrue(handler.addRemoteCollector(SensorBean.getSensor(id)));
+		rows("update Netflow_Sensor set SENSOR_NAME = 'rc156-renamed' where SENSOR_ID = ?", id);
+		try {
+			assertTrue(handler.updateRemoteCollector(props("name", "rc156", "buildNumber", "3100", "osName", "Solaris")));
+			assertEquals("Solaris", rows(RECORD, id).get(0).get(4));
+		} finally {
+			rows("update Netflow_Sensor set SENSOR_NAME = 'rc156' where SENSOR_ID = ?", id);
+		}
+		// a collector that is not stored has no region
+		assertNull(RCDBUtil.getInstance().getRegionID(155));
+		assertNull(handler.getRegionIDForRemoteCollector("rc155"));
+	}
+
+	@Test
+	void anUpgradeInProgressHidesTheUploadPageWhereverItIsListed() throws Exception {
+		rows("update Netflow_Sensor set BUILD_NO = '2900' where SENSOR_ID = 153");
+		rows("update Netflow_Sensor set BUILD_NO = '3000' where SENSOR_ID = 154");
+		try {
+			// rc153 is listed first with its upgrade in progress, rc154 after it with a build below the available pack
+			assertTrue(handler.addRemoteCollector(SensorBean.getSensor(153)));
+			assertTrue(handler.addRemoteCollector(SensorBean.getSensor(154)));
+			assertEquals(1, listed("153").get("upgradeStatus"));
+			assertEquals(false, RCDBUtil.getInstance().getPollerDetailsForAPI().get("showDeployerUploadPage"));
+		} finally {
+			handler.deleteRemoteCollector("rc153");
+			handler.deleteRemoteCollector("rc154");
+		}
+	}
+
+	@Test
+	void aCollectorsPropertiesCarryItsMOIDBack() {
+		RemoteCollector stored = new RemoteCollector();
+		stored.setMOID(9153);
+		RemoteCollector copy = new RemoteCollector();
+		copy.setProperties(stored.getProperties());
+		assertEquals(9153, copy.getMOID());
 	}
 
 	/** The collector's entry in the API listing. */

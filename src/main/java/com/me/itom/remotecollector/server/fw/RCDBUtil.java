@@ -247,15 +247,16 @@ public class RCDBUtil {
             Map<String, Object> collector = new HashMap<String, Object>();
             for (String key: value.keySet()) {
                 collector.put(key, value.get(key));
-                // The upload page flag is set when a collector's buildVer is below that version.
-                // The cast works because buildVer is stored as a Long.
-                if(key.equals("buildVer") && finalMaxRCVersion > (long)value.get(key)) {
+                // The upload page flag is set when a collector's buildVer is below that version,
+                // unless an upgrade in progress has already cleared the upgrade page flag. The
+                // cast works because buildVer is stored as a Long.
+                if(key.equals("buildVer") && finalMaxRCVersion > (long)value.get(key) && showDeployerUpgradePage.get()) {
                     showDeployerUploadPage.set(true);
                 }
                 if(key.equals("upgradeStatus")) {
                     int status = (int)value.get(key);
-                    // Any upgrade status other than 0 or 12 clears both flags at the point it is
-                    // seen. Entries visited later can set the upload flag again.
+                    // Any upgrade status other than 0 or 12 clears both flags, whichever entries
+                    // come before or after it.
                     if(status != 0 && status != 12) {
                         showDeployerUploadPage.set(false);
                         showDeployerUpgradePage.set(false);
@@ -285,10 +286,9 @@ public class RCDBUtil {
 		if (!pollerIDVsPollerName.containsKey(pollID)) {
 			refreshPollerCache();
 		}
-		// If the ID is still absent after the refresh, name is null and the
-		// ConcurrentHashMap-backed lookup throws NullPointerException.
+		// If the ID is still absent after the refresh, name is null and so is the region.
 		String name = pollerIDVsPollerName.get(pollID);
-		String probeID = pollerNameVsRegionID.get(name);
+		String probeID = name == null ? null : pollerNameVsRegionID.get(name);
 		return OpmeeHandler.getInstance().getProbeName(probeID);
 	}
 

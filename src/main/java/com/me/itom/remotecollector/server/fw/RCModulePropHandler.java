@@ -197,9 +197,11 @@ public class RCModulePropHandler {
 					REMOTE_COLLECTOR_ID_COL), liteProbeID,
 					QueryConstants.EQUAL);
 			DataAccess.delete(crit);
-			// The reload only adds rows, so this collector's cached map is not removed by it.
+			// The reload only adds rows, so this collector's cached map is removed first.
+			rcPropsMap.remove(liteProbeID+"");
 			loadLiteProbeProps();
 		} catch (Exception ex) {
+			Logger.getLogger("rcout").log(Level.SEVERE, "Exception occurred in deleteProperty: " + ex.getMessage(), ex);
 		}
 	}
 	

@@ -192,9 +192,11 @@ public class RemoteCollectorAdditionalPropHandler {
 					REMOTE_COLLECTOR_ID_COL), liteProbeID,
 					QueryConstants.EQUAL);
 			DataAccess.delete(crit);
-			// The reload only adds rows, so this collector's cached entries stay in memory.
+			// The reload only adds rows, so this collector's cached entries are dropped first.
+			rcPropsMap.remove(liteProbeID+"");
 			loadLiteProbeProps();
 		} catch (Exception ex) {
+			Logger.getLogger("rcerr").log(Level.SEVERE,"Exception occurred in deleteProperty: " + ex.getMessage(), ex);
 		}
 	}	
 

@@ -208,7 +208,9 @@ public class RemoteCollectorHandler {
 		
 		RemoteCollector remoteCollectorMO = null;
 		try {
-			SensorBean sensor = SensorBean.getSensor(SensorBean.getSensorIDForName(name));
+			// A name with no known sensor has no ID, no sensor and no upgrade details.
+			Long sensorID = SensorBean.getSensorIDForName(name);
+			SensorBean sensor = sensorID == null ? null : SensorBean.getSensor(sensorID);
 			String timeDiff = getTimeDiff(prop);
 			// rcTime must not be among the properties later passed to setProperties; only the
 			// derived timeDiff is kept.
@@ -216,7 +218,7 @@ public class RemoteCollectorHandler {
 			//The properties timeDiff is added to set the time difference between the RC and the NOC.
 			prop.setProperty("timeDiff", timeDiff);
 			Map rcUpdDetails = RCDeployerDBUtil.getInstance().getUpgradePollerDetails();
-			Properties updProps = (Properties) rcUpdDetails.get(sensor.getSensorID());
+			Properties updProps = (Properties) rcUpdDetails.get(sensorID);
 			if(updProps != null && !updProps.isEmpty()){
 				String rcCurrentBuildNumber = prop.getProperty("buildNumber");
 				String nectUpgradeVersion = updProps.getProperty("NEXT_UPGRADE_VERSION");
@@ -311,9 +313,9 @@ public class RemoteCollectorHandler {
 		ManagedObject remoteCollectorMO = null;
 		try {
 			remoteCollectorMO = api.getByName(appendProbeID(remoteCollectorName));
-			// Returns the probe name resolved from the object's probe ID. Returns null when one of
-			// the caught exceptions occurs.
-			return OpmeeHandler.getInstance().getProbeName(String.valueOf(remoteCollectorMO.getProbeID()));
+			// Returns the probe name resolved from the object's probe ID. Returns null when there is
+			// no such object or one of the caught exceptions occurs.
+			return remoteCollectorMO == null ? null : OpmeeHandler.getInstance().getProbeName(String.valueOf(remoteCollectorMO.getProbeID()));
 		} catch (NmsStorageException | RemoteException | UserTransactionException e) {
 			RC_ERR.log(Level.SEVERE, "Error while getting remoteCollector for sensor: "+remoteCollectorName, e);
 		}

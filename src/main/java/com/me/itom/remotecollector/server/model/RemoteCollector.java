@@ -343,7 +343,7 @@ public class RemoteCollector extends ManagedObject {
 		}
 		if (ht.getProperty("osname") != null) {
 			os = ht.getProperty("osname");
-			ht.remove("osName");
+			ht.remove("osname");
 		}
 		if (ht.getProperty("OSNAME") != null) {
 			os = ht.getProperty("OSNAME");
@@ -391,8 +391,7 @@ public class RemoteCollector extends ManagedObject {
 		if (ht.getProperty("location") != null) {
 			location = ht.getProperty("location");
 		}
-		// The key read here is "moID", while getProperties writes "moid". Properties keys are
-		// case-sensitive.
+		// "moID" is the key getProperties writes and the stored row's MOID column reads back as.
 		if (ht.getProperty("moID") != null) {
 			moid = Long.parseLong(ht.getProperty("moID"));
 		}
@@ -429,8 +428,8 @@ public class RemoteCollector extends ManagedObject {
 			properties.setProperty("osName", os);
 		}
 
-		// Numeric fields are always written, even at their defaults. For example, a lastUpdateTime
-		// of 0 is written as "0".
+		// Numeric fields other than moid are always written, even at their defaults. For example,
+		// a lastUpdateTime of 0 is written as "0".
 		properties.setProperty("lastUpdateTime", String.valueOf(lastUpdateTime));
 		properties.setProperty("timeDiff", String.valueOf(timeDiff));
 		properties.setProperty("readInterval", String.valueOf(readInterval));
@@ -446,7 +445,10 @@ public class RemoteCollector extends ManagedObject {
 
 		properties.setProperty("latitude", String.valueOf(latitude));
 		properties.setProperty("longitude", String.valueOf(longitude));
-		properties.setProperty("moid", String.valueOf(moid));
+		// Like the ID, a zero moid is left out, so the MO id the superclass carries stays.
+		if (moid != 0) {
+			properties.setProperty("moID", String.valueOf(moid));
+		}
 
 		return properties;
 	}
