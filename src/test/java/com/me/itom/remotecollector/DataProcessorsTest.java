@@ -149,7 +149,9 @@ class DataProcessorsTest {
 	void deviceMetricsAreStoredAndHardwareChangeChecked() throws Exception {
 		OpManagerObject dev = device("t3metrics");
 		DiscoveryDataHandler handler = DiscoveryDataHandler.getInstance();
-		handler.processData(dc(new ArrayList<>(List.of(props("deviceName", "t3metrics", "LAST_UPDATED_TIME", "2024-01-31 10:15:00",
+		// a device missing from the topology first: the rest of the batch is still processed
+		handler.processData(dc(new ArrayList<>(List.of(props("deviceName", "t3absent", "LAST_UPDATED_TIME", "2024-01-31 10:15:00",
+				"CLIMACADDRESS", "cc:dd"), props("deviceName", "t3metrics", "LAST_UPDATED_TIME", "2024-01-31 10:15:00",
 				"RAM", "8", "CLIMACADDRESS", "aa:bb", "CLISERIALNUMBER", "SN1"))), 5, 1, "DEVICEMETRICS", 120));
 		Properties stored = DeviceMetricsUtil.getDeviceMetricsInfo("t3metrics").getMetrics();
 		assertEquals("8", stored.getProperty("RAM"));

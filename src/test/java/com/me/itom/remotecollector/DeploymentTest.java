@@ -200,6 +200,8 @@ class DeploymentTest {
 		assertEquals(201, status(131));
 		assertEquals(301, status(132));
 		readCertAndPack(131, "linux 3200");
+		mgr.sendDeployerToRC("131,132");
+		assertEquals(201, status(131), "every collector busy: nothing is sent");
 		assertNull(readFile(131));
 		assertNull(readFile(132));
 	}

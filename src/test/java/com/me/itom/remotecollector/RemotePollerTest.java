@@ -16,12 +16,13 @@ import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Devices on remote pollers (job 24). Sensors 136 (type 3) and 137 (type 13). */
+/** Devices on remote pollers (job 24). Sensors 136 (type 3) and 137 (type 13); 147 and 148 as cache keys only. */
 class RemotePollerTest {
 	static final List<DataContainer> seen = new ArrayList<>();
 	static RemotePollerDBHandler h;
@@ -123,6 +124,7 @@ class RemotePollerTest {
 		assertEquals("136/rc136", mapping(srv));
 		assertEquals("136/rc136", mapping(rtr));
 		assertNull(mapping(vm));
+		assertFalse(RemotePollerUtil.getInstance().isRCAllowedCategory(null));
 		assertEquals("rc136", statPoller(srv));
 		assertEquals("", statPoller(vm));
 		Map<?, ?> added = (Map<?, ?>) read(136, "DeviceAdded", o -> ((Map<?, ?>) o).containsKey(String.valueOf(srv)));
@@ -144,12 +146,50 @@ class RemotePollerTest {
 		try {
 			assertFalse(RemotePollerUtil.getInstance().countExceededForRemotePollerDevCount(136L, 1));
 			assertTrue(RemotePollerUtil.getInstance().countExceededForRemotePollerDevCount(136L, 2));
+			assertTrue(RemotePollerUtil.getInstance().countExceededForRemotePollerDevCount(148L, before + 4), "a poller with no devices");
 		} finally {
 			DiscoveryUtil.max_devices_per_remotecollector = max;
 		}
 		List<Map> pollers = h.listRemotePollers();
 		assertTrue(pollers.contains(new HashMap<>(Map.of("NAME", "rc136", "ID", 136L))), pollers.toString());
 		assertFalse(pollers.stream().anyMatch(p -> "rc137".equals(p.get("NAME"))));
+	}
+
+	@Test
+	void cacheKeepsConcurrentAddsAndARefreshHoldsOnlyTheTable() throws Exception {
+		RemotePollerUtil util = RemotePollerUtil.getInstance();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<?>> adds = new ArrayList<>();
+		for (long first = 0; first < 4; first++) {
+			long from = first;
+			adds.add(pool.submit(() -> {
+				for (long m = from; m < 400000; m += 4) {
+					util.addDeviceInCache(147L, 147_000_000L + m);
+				}
+				return null;
+			}));
+		}
+		for (Future<?> f : adds) {
+			f.get();
+		}
+		pool.shutdown();
+		assertEquals(400000, util.getDevicesInPoller(147L).stream().filter(Objects::nonNull).distinct().count());
+		h.moveToRemotePoller(136L, List.of(device("Server", true)));
+		util.refreshCache();
+		assertEquals(0, util.getDeviceCountForRemotePoller(147L));
+		assertEquals(h.getDeviceCountForCollector(136), util.getDeviceCountForRemotePoller(136L));
+	}
+
+	@Test
+	void deviceMetricsRequestHoldsAllPropertiesOrNone() throws Exception {
+		long srv = device("Server", true);
+		Properties p = RemotePollerUtil.getInstance().fetchDeviceMetricsFromPoller(TopoAPI.getInstance().getObjectByMoID(srv), true);
+		assertEquals("161", p.getProperty("snmpport"));
+		assertEquals("true", p.getProperty("HARDWAREDETAILS"));
+		OpManagerObject noAddress = new OpManagerObject();
+		noAddress.setName("t4-no-address");
+		noAddress.setType("Windows");
+		assertNull(RemotePollerUtil.getInstance().fetchDeviceMetricsFromPoller(noAddress, true));
 	}
 
 	@Test

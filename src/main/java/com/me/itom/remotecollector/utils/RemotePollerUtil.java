@@ -74,10 +74,12 @@ public class RemotePollerUtil
     }
     
     /**
-     * Reloads the table into the existing maps; they are not cleared first.
+     * Clears both maps and reloads the table into them.
      */
     public void refreshCache()
     {
+      pollerToDevicesCache.clear();
+      deviceToPollerCache.clear();
       loadInit();
     }
 
@@ -148,10 +150,13 @@ public class RemotePollerUtil
     public void addDeviceInCache(Long pollerID, Long moID)
         throws Exception
     {
-		// The add runs after computeIfAbsent returns, outside the map's atomic step. Adding the
-		// same moid twice lists it twice.
-		pollerToDevicesCache.computeIfAbsent(pollerID, k -> new ArrayList<>())
-		 .add(moID);
+		// The add runs inside the map's atomic step, so it cannot race another add or a remove of
+		// the same poller. Adding the same moid twice lists it twice.
+		pollerToDevicesCache.compute(pollerID, (k, moidList) -> {
+			moidList = moidList == null ? new ArrayList<>() : moidList;
+			moidList.add(moID);
+			return moidList;
+		});
     	deviceToPollerCache.put(moID, pollerID);
     }
 
@@ -219,8 +224,7 @@ public class RemotePollerUtil
 
       /**
        * Example with max_devices_per_remotecollector 50: 48 cached plus 3 new is 51, which exceeds
-       * the limit, while 48 plus 2 is allowed. A poller with no cached devices always returns
-       * false, whatever deviceCount is.
+       * the limit, while 48 plus 2 is allowed. A poller with no cached devices counts as 0.
        */
       public boolean countExceededForRemotePollerDevCount(Long pollerID, int deviceCount) {
           if (pollerToDevicesCache != null && pollerToDevicesCache.containsKey(pollerID)) {
@@ -230,12 +234,12 @@ public class RemotePollerUtil
             	return (deviceList.size()+deviceCount)> (DiscoveryUtil.getInstance().max_devices_per_remotecollector);
             }
           }
-		return false;
+		return deviceCount > DiscoveryUtil.getInstance().max_devices_per_remotecollector;
         }
     /**
      * Any exception, including a ClassCastException when mo is not a TopoObject and
-     * OpManagerObject, is printed. The Properties filled so far are returned, so callers can
-     * receive only the keys set before the failure.
+     * OpManagerObject, is printed and null is returned, so callers never receive the keys set
+     * before the failure as complete properties.
      */
     public Properties fetchDeviceMetricsFromPoller(ManagedObject mo, boolean isDiscovery)
     {
@@ -385,6 +389,7 @@ public class RemotePollerUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            return null;
         }
         return devProps;
 
@@ -453,7 +458,8 @@ public class RemotePollerUtil
     }
     }
     public boolean isRCAllowedCategory(String category) {
-    	// A null parent category throws NullPointerException here.
-    	return ALLOWED_DEVICES.contains(CategoryHandler.getInstance().getParentCategory(category).toLowerCase());
+    	// A category with no parent category is not allowed.
+    	String parentCategory = CategoryHandler.getInstance().getParentCategory(category);
+    	return parentCategory != null && ALLOWED_DEVICES.contains(parentCategory.toLowerCase());
     }
 }

@@ -144,8 +144,8 @@ public class DiscoveryDataHandler implements ModuleDataProcessorIfc {
 			opmobj = (OpManagerObject) topoapi.getByName(prop.getProperty("deviceName"));
 			if(opmobj == null){
 				Logger.getLogger("rcerr").severe("OpManagerObject is null for device: " + prop.getProperty("deviceName"));
-				// This return ends the loop, so later devices in the list are not processed.
-				return;
+				// The rest of this device is skipped; later devices in the list are still processed.
+				continue;
 			}
 			InventoryCollection.getInstance().checkandUpdateCLIMacAddressAndSerial(opmobj, data);
 			}catch(Exception e){

@@ -227,10 +227,10 @@ public class RCDeploymentManager {
      */
     private Properties loadFileProps() {
         Properties fileProps = new Properties();
-        try {
+        try (FileInputStream fis = new FileInputStream(RCDeployerConstants.DEPLOYER_BINARY_UNZIP_FOLDER + File.separator + "File.properties")) {
             // Any failure, such as a missing File.properties, yields empty Properties rather than
             // an exception.
-            fileProps.load(new FileInputStream(RCDeployerConstants.DEPLOYER_BINARY_UNZIP_FOLDER + File.separator + "File.properties"));
+            fileProps.load(fis);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error loading file properties", e);
         }
@@ -242,16 +242,18 @@ public class RCDeploymentManager {
      *
      * @param sourceFilePath The full path of the source file.
      * @param destinationFilePath The full path of the destination file.
+     * @throws IOException if the file cannot be moved
      */
-    private void moveFile(String sourceFilePath, String destinationFilePath) {
+    private void moveFile(String sourceFilePath, String destinationFilePath) throws IOException {
         File file = new File(sourceFilePath);
         File parentDir = new File(destinationFilePath).getParentFile();
-        // The parent folder is created first because renameTo does not create missing directories.
+        // The parent folder is created first because the move does not create missing directories.
         if (parentDir != null && !parentDir.exists()) {
             parentDir.mkdirs();
         }
         if (file.exists()) {
-            file.renameTo(new File(destinationFilePath));
+            // REPLACE_EXISTING overwrites the .ppm left by an earlier pack, on every platform.
+            java.nio.file.Files.move(file.toPath(), java.nio.file.Paths.get(destinationFilePath), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } else {
             LOGGER.log(Level.SEVERE, "File not found: " + sourceFilePath);
         }
@@ -462,6 +464,10 @@ public class RCDeploymentManager {
         // result can be empty when every ID is skipped.
         String commaSeparatedList= Arrays.stream(remoteCollectorIdArrays).filter(id -> !uploadNotAllowedRcs.contains(id)).collect(Collectors.joining(","));
         remoteCollectorIDs.append(commaSeparatedList);
+        if (commaSeparatedList.equals("")) {
+            LOGGER.log(Level.WARNING, "Deployer sending skipped for every remote collector: {0}", uploadNotAllowedRcs);
+            return;
+        }
 
         // The upload is recorded only for the IDs that passed the filter, and before any sending.
         RCDeployerDBUtil.getInstance().deployerZipUploaded(remoteCollectorIDs.toString());

@@ -139,11 +139,12 @@ public class RemoteCollectorSMUtil {
     
     public void deletePoller(String sensorName) {
         PollAPI pollAPI = getPollAPI();
-        // Removes only the communication monitor's poll for this sensor. The key is the monitor
-        // name, the lowercased sensor name and the OID, separated by tabs.
+        // Removes the communication and data-processing monitors' polls for this sensor. The key
+        // is the monitor name, the lowercased sensor name and the OID, separated by tabs.
         String pollKey = "Poller_Communication\t" + sensorName.toLowerCase() + "\t2.2.1.16";
         try{
             pollAPI.removePoll(pollKey);
+            pollAPI.removePoll(MONITOR_POLLER_PROCESSING_DELAY + "\t" + sensorName.toLowerCase() + "\t2.2.1.16");
             OpManagerLogger.DISTOUT.log("PollerSelfMonitoring Poller for " + sensorName + " has been deleted ", 3);
         }catch(Exception e){
             e.printStackTrace();
