@@ -134,7 +134,7 @@ public class PollerDataCollector extends HttpServlet {
 			return;
 		}
 		
-		String zipProperName = FileHandler.getFilePath("rc_incoming_files"+File.separator+"zip");
+		String zipRootDirName = FileHandler.getFilePath("rc_incoming_files"+File.separator+"zip");
 		String zipDirName = FileHandler.getFilePath("rc_incoming_files"+File.separator+"zip"+File.separator+sensorID);
 		// Keeps only the last path segment, for either separator, e.g. "a/b/c.zip" becomes
 		// "c.zip".
@@ -142,7 +142,7 @@ public class PollerDataCollector extends HttpServlet {
 		String zipFileName=zipDirName+File.separator+fileName;
 		// reject targets that resolve outside the incoming zip directory
 		try {
-			String canonicalDestinationDirPath = new File(zipProperName).getCanonicalPath();
+			String canonicalDestinationDirPath = new File(zipRootDirName).getCanonicalPath();
 			String canonicalDestinationfilePath = new File(zipFileName).getCanonicalPath();
 			// The trailing separator keeps a sibling such as a "zip2" directory from passing the
 			// prefix test.
@@ -163,7 +163,7 @@ public class PollerDataCollector extends HttpServlet {
 		// Checked before the directory is created or anything is written.
 		if (FileHandler.isNetworkShareDisconnected()) {
 			OpManagerLogger.RC_ERR.log("ARCHIVE RECEIVE Stopped : from sensor : " + sensorID + " due to Central shared folder disconnection", 2);
-			response.sendError(503, "Central :: Shared Folder inaccessible");
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Central :: Shared Folder inaccessible");
 			return;
 		}
 		if(!zipDirHandler.exists())
@@ -171,10 +171,10 @@ public class PollerDataCollector extends HttpServlet {
 			try
 			{
 				zipDirHandler.mkdirs();
-				File f3=new File(zipDirName);
+				File zipDirFile=new File(zipDirName);
 				// Owner-only read and write on the per-sensor directory.
-				f3.setReadable(true, true);
-				f3.setWritable(true, true);
+				zipDirFile.setReadable(true, true);
+				zipDirFile.setWritable(true, true);
 			}
 			catch(Exception ex)
 			{
@@ -192,8 +192,8 @@ public class PollerDataCollector extends HttpServlet {
             FileUtils.copyFile(file, zipFile);
             String chk = request.getHeader("Checksum");
             // The header must hold the hex SHA-256 of the uploaded bytes.
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
-                      String checksum = getFileChecksum(md5Digest,zipFile);
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+                      String checksum = getFileChecksum(sha256Digest,zipFile);
               // Case-insensitive because getFileChecksum always produces lowercase hex.
               if(!chk.equalsIgnoreCase(checksum)) {
         	Logger.getLogger("rcerr").log(Level.INFO, "Checksum not valid - zip file - {0} recieved from Sensor - {1}." ,new Object[]{zipFile.getName(),sensorID});
@@ -250,8 +250,8 @@ public class PollerDataCollector extends HttpServlet {
                 servResp.sendError(HttpServletResponse.SC_FORBIDDEN, "Unauthorized file access.");
                 return;
             }
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
-            String checksum = getFileChecksum(md5Digest,file);
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+            String checksum = getFileChecksum(sha256Digest,file);
             if(checksum == null) {
             	logger.severe("Failed to compute checksum for file: " + file.getCanonicalPath());
                 servResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to compute file checksum.");
@@ -332,8 +332,7 @@ public class PollerDataCollector extends HttpServlet {
 		{
 			ois = new ITOMObjectInputStream(servReq.getInputStream());
 			ois.setClassName("com.me.itomagent.remotecollector.datatransfer.object.DataContainer");
-			Object object = ois.readObject();
-			DataContainer dataObject = (DataContainer) object;
+			DataContainer dataObject = (DataContainer) ois.readObject();
 			RCDataHandlerIFC commApi = RCDataHandlerImpl.getInstance();
 			DataContainer dataObj =   commApi.sendDataToServer(dataObject, sensorID);	
 			if (dataObj != null)

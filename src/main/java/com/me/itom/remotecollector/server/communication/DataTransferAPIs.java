@@ -49,7 +49,7 @@ public class DataTransferAPIs {
 			LinkedHashMap remoteCollectors = SensorBean.getAllSensors();
 			Set<Long> keySet = remoteCollectors.keySet();
 			for (Iterator<Long> iterator = keySet.iterator(); iterator.hasNext();) {
-				Long key = (Long) iterator.next();
+				Long key = iterator.next();
 				// The right side of &= is always evaluated, so every collector is tried even after
 				// one fails. The result is true only if all succeed, and true when no sensors are
 				// known.
@@ -82,9 +82,7 @@ public class DataTransferAPIs {
 		if(fileProp == null) {
 			fileProp = new Properties();
 		}
-		boolean success = true;
-		success &= RCSessionHandler.getInstance().sendFileToRemoteCollector(assetId, filePath, notificationType, fileProp);
-		return success;
+		return RCSessionHandler.getInstance().sendFileToRemoteCollector(assetId, filePath, notificationType, fileProp);
 		
 	}
 	

@@ -89,22 +89,22 @@ public class FileProcessingHandler
 	private boolean setFolderPermissions(){
 		try {
 			if(!System.getProperty("os.name").toLowerCase().contains("windows")) {
-				File f = new File(PureUtils.rootDir+File.separator+"state");
-				if(f.exists()) {
-					f.setReadable(true, true);//-> To set the permission read and write permission for the user or server
-					f.setWritable(true, true);//-> To set the permission read and write permission for the user or server
+				File stateDir = new File(PureUtils.rootDir+File.separator+"state");
+				if(stateDir.exists()) {
+					stateDir.setReadable(true, true);//-> To set the permission read and write permission for the user or server
+					stateDir.setWritable(true, true);//-> To set the permission read and write permission for the user or server
 				}
 
-				File f1 = new File(PureUtils.rootDir+File.separator+"state"+File.separator+"rc_received_files");
-				if(f1.exists()) {
-					f1.setReadable(true, true);
-					f1.setWritable(true, true);
+				File receivedFilesDir = new File(PureUtils.rootDir+File.separator+"state"+File.separator+"rc_received_files");
+				if(receivedFilesDir.exists()) {
+					receivedFilesDir.setReadable(true, true);
+					receivedFilesDir.setWritable(true, true);
 				}
 
-				File f2 = new File(PureUtils.rootDir+File.separator+"state"+File.separator+"rc_received_files"+File.separator+"zip");
-				if(f2.exists()) {
-					f2.setReadable(true, true);
-					f2.setWritable(true, true);
+				File receivedZipDir = new File(PureUtils.rootDir+File.separator+"state"+File.separator+"rc_received_files"+File.separator+"zip");
+				if(receivedZipDir.exists()) {
+					receivedZipDir.setReadable(true, true);
+					receivedZipDir.setWritable(true, true);
 				}
 			}
 			return true;
@@ -118,8 +118,8 @@ public class FileProcessingHandler
 
 	private void initialize()
 	{
-		PollerArchiveHandler pooler = new PollerArchiveHandler();
-		pollerThread = new Thread(pooler);
+		PollerArchiveHandler archiveHandler = new PollerArchiveHandler();
+		pollerThread = new Thread(archiveHandler);
 		pollerThread.start();
 	}
 
@@ -408,11 +408,11 @@ public class FileProcessingHandler
 	 */
 	class ProcessArchiveFile implements Runnable
 	{
-		final Properties f;
+		final Properties archiveDetails;
 
-		ProcessArchiveFile(Properties f)
+		ProcessArchiveFile(Properties archiveDetails)
 		{
-			this.f = f;
+			this.archiveDetails = archiveDetails;
 		}
 
 		@Override
@@ -422,11 +422,11 @@ public class FileProcessingHandler
 			// archive holds one pool thread, so up to workerCount archives can wait at once.
 			while(true){
 				if(NmsUtil.isDBConnectionAlive){
-					dumpData(f);
+					dumpData(archiveDetails);
 					break;
 				}
 				else{
-					OpManagerLogger.EE_ARCHIVELOG.log(MessageFormat.format("FileProcessingHandler :: ProcessArchiveFile :: DB Connection is not alive. Waiting for DB connection to continue the file processing. :: NmsUtil.isDBConnectionAlive={0} :: file :: {1}",NmsUtil.isDBConnectionAlive,f), 3);
+					OpManagerLogger.EE_ARCHIVELOG.log(MessageFormat.format("FileProcessingHandler :: ProcessArchiveFile :: DB Connection is not alive. Waiting for DB connection to continue the file processing. :: NmsUtil.isDBConnectionAlive={0} :: file :: {1}",NmsUtil.isDBConnectionAlive,archiveDetails), 3);
 				}
 				try{
 					Thread.sleep(5*1000);

@@ -84,13 +84,12 @@ public class RCDataHandlerImpl implements RCDataHandlerIFC{
 	public DataContainer sendDataToRemoteCollector(String sensorID) {
 
 		RCSession session = RCSessionHandler.getInstance().getRCSession(sensorID);
-		DataContainer object = session.getStoredData();
-		if(object != null) {
-			return object;
+		DataContainer storedData = session.getStoredData();
+		if(storedData != null) {
+			return storedData;
 		}
 		session.waitForData();
-		object = session.getStoredData();
-		return object;
+		return session.getStoredData();
 	}
 
 

@@ -192,7 +192,7 @@ public class RCOnDemandRequestManager implements ModuleDataProcessorIfc {
                 // the state becomes DONE. On timeout the response is still null. Example: 30 s
                 // waits 30000 ms.
                 while (this.state != State.DONE) {
-                    this.wait(1*timeoutInSeconds * 1000);
+                    this.wait(timeoutInSeconds * 1000);
                     this.state = State.DONE;
                 }
     

@@ -103,9 +103,9 @@ public class RCSession {
         if(FileHandler.isNetworkShareDisconnected()){
             return null;
         }
-        Vector vector=buffer.getNextBatch();
-        if(vector !=null){
-        List<DataContainer> data = new ArrayList(vector);
+        Vector nextBatch=buffer.getNextBatch();
+        if(nextBatch !=null){
+        List<DataContainer> data = new ArrayList(nextBatch);
         if (data!= null&& !data.isEmpty()) {
             try {
                 dataObject = DataContainerUtil.getDataContainer(data, "MERGE", "DATA_TRANSFER", "FRAMEWORK");

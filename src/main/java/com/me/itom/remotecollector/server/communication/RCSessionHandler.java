@@ -41,12 +41,12 @@ public class RCSessionHandler {
 
 	}
 
-	public boolean sendDataToRemoteCollector(String sensors , DataContainer data , int moduleID){
+	public boolean sendDataToRemoteCollector(String targetSensorID , DataContainer data , int moduleID){
 		boolean isSuccess = true;
 
 		// A null target means every session currently in the map. With no sessions, nothing is
 		// sent and the result is true.
-		if (sensors==null){
+		if (targetSensorID==null){
 			//send to all sensors , all RCSession's
                         for(String sensorID : rcSessions.keySet()){
 				RCSession session =getRCSession(sensorID);
@@ -56,7 +56,7 @@ public class RCSessionHandler {
 			}
 		}else{
 			//send to the specific sensor's RCSession
-			RCSession session = getRCSession(sensors);
+			RCSession session = getRCSession(targetSensorID);
 			isSuccess &= session.sendDataToRemoteCollector(data, moduleID);
 		}
 
@@ -64,7 +64,7 @@ public class RCSessionHandler {
 
 	}
 
-	protected boolean sendFileToRemoteCollector(String sensors , String filePath, int moduleID , Properties fileProps)throws IOException
+	protected boolean sendFileToRemoteCollector(String targetSensorID , String filePath, int moduleID , Properties fileProps)throws IOException
 	{
 		 // Create a File object from the path
         File srcFile = new File(filePath);
@@ -75,7 +75,7 @@ public class RCSessionHandler {
             Logger.getLogger("rcout").log(Level.INFO , "File path is valid and within the root directory: " + srcFile.getName());
 
 			boolean isSuccess = true;
-			if (sensors==null){
+			if (targetSensorID==null){
 				//send to all sensors , all RCSession's
 				for(String sensorID : rcSessions.keySet()){
 					RCSession session =getRCSession(sensorID);
@@ -83,7 +83,7 @@ public class RCSessionHandler {
 				}
 			}else{
 				//send to the specific sensor's RCSession
-				RCSession session = getRCSession(sensors);
+				RCSession session = getRCSession(targetSensorID);
 				isSuccess &= session.sendFileToRemoteCollector(filePath, moduleID , fileProps);
 			}
 
