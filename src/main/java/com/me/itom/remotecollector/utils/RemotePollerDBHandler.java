@@ -2,6 +2,7 @@ package com.me.itom.remotecollector.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.DeleteDevices;
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -69,7 +70,7 @@ public class RemotePollerDBHandler {
 	public String getPollerNameVsID(Long pollerID) {
 		try {
 			DataObject dobj = DataAccess.get("RemoteCollector",
-					new Criteria(new Column("RemoteCollector", "ID"), pollerID, 0));
+					new Criteria(new Column("RemoteCollector", "ID"), pollerID, QueryConstants.EQUAL));
 			if (dobj.isEmpty()) {
 				return "";
 			} else {
@@ -83,7 +84,7 @@ public class RemotePollerDBHandler {
 	public String getPollerNameForDevice(Long moID) {
 		try {
 			DataObject dobj = DataAccess.get("PollerToDeviceMapping",
-					new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), moID, 0));
+					new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), moID, QueryConstants.EQUAL));
 			if (dobj.isEmpty()) {
 				return null;
 			} else {
@@ -287,9 +288,9 @@ public class RemotePollerDBHandler {
 				return;
 			}
 			// One delete covers every moID in the list, whichever poller it was mapped to.
-			DataAccess.delete(new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), toBeDeleted.toArray(), 8));
+			DataAccess.delete(new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), toBeDeleted.toArray(), QueryConstants.IN));
 			if(NmsUtil.getServerRole() == 2){
-				ITOMEEDataTransfer.getInstance().sendData("delete", new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), toBeDeleted.toArray(), 8) , 394, null, 1);
+				ITOMEEDataTransfer.getInstance().sendData("delete", new Criteria(new Column("PollerToDeviceMapping", "DEVICEMOID"), toBeDeleted.toArray(), QueryConstants.IN) , 394, null, 1);
 			}
 			for (Map.Entry<Long, List<Long>> entry : toBeDeletedMap.entrySet()) {
 				Long oldPollerID = entry.getKey();

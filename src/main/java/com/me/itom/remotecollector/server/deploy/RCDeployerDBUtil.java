@@ -2,6 +2,7 @@ package com.me.itom.remotecollector.server.deploy;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -165,7 +166,7 @@ public class RCDeployerDBUtil {
         UpdateQuery updateQuery = new UpdateQueryImpl(TABLE_NAME);
 
         Criteria remoteCollectorCriteria = new Criteria(new Column(TABLE_NAME, "REMOTECOLLECTORID"),
-                remoteCollectorIDs, 8);
+                remoteCollectorIDs, QueryConstants.IN);
 
         updateQuery.setUpdateColumn("STATUS", status);
         updateQuery.setCriteria(remoteCollectorCriteria);
@@ -228,12 +229,12 @@ public class RCDeployerDBUtil {
         // Without REMOTECOLLECTORID no criteria is set, so the update is not limited to one
         // collector.
         if (properties.getProperty("REMOTECOLLECTORID") != null) {
-            criteria = new Criteria(new Column(TABLE_NAME, "REMOTECOLLECTORID"), (Object) Long.parseLong(properties.getProperty("REMOTECOLLECTORID")), 0);
+            criteria = new Criteria(new Column(TABLE_NAME, "REMOTECOLLECTORID"), Long.parseLong(properties.getProperty("REMOTECOLLECTORID")), QueryConstants.EQUAL);
         }
 
         // A STATUS of -1 or lower leaves STATUS and DESCRIPTION unchanged.
         if (properties.getProperty("STATUS") != null && Integer.parseInt(properties.getProperty("STATUS")) > -1) {
-            updateQuery.setUpdateColumn("STATUS", (Object) Integer.parseInt(properties.getProperty("STATUS")));
+            updateQuery.setUpdateColumn("STATUS", Integer.parseInt(properties.getProperty("STATUS")));
             desc = getDescription(Integer.parseInt(properties.getProperty("STATUS")));
             if (desc != null) {
                 updateQuery.setUpdateColumn("DESCRIPTION", desc);
@@ -242,22 +243,22 @@ public class RCDeployerDBUtil {
 
         // A BUILD_NUMBER of 0 or lower is ignored.
         if (properties.getProperty("BUILD_NUMBER") != null && Long.parseLong(properties.getProperty("BUILD_NUMBER")) > 0L) {
-            updateQuery.setUpdateColumn("BUILD_NUMBER", (Object) Long.parseLong(properties.getProperty("BUILD_NUMBER")));
+            updateQuery.setUpdateColumn("BUILD_NUMBER", Long.parseLong(properties.getProperty("BUILD_NUMBER")));
         }
 
         // This runs after the STATUS block, so a non-blank DESCRIPTION property overrides the text
         // derived from STATUS.
         if (properties.getProperty("DESCRIPTION") != null && !properties.getProperty("DESCRIPTION").trim().equals("")) {
-            updateQuery.setUpdateColumn("DESCRIPTION", (Object) properties.getProperty("DESCRIPTION"));
+            updateQuery.setUpdateColumn("DESCRIPTION", properties.getProperty("DESCRIPTION"));
         }
 
         if (properties.getProperty("NEXT_UPGRADE_VERSION") != null) {
-            updateQuery.setUpdateColumn("NEXT_UPGRADE_VERSION", (Object) properties.getProperty("NEXT_UPGRADE_VERSION"));
+            updateQuery.setUpdateColumn("NEXT_UPGRADE_VERSION", properties.getProperty("NEXT_UPGRADE_VERSION"));
         }
         if (properties.getProperty("SCHEDULEDTIME") != null) {
             // SCHEDULEDTIME must use the Timestamp.valueOf format, e.g. "2000-01-01 10:30:00".
             // Setting it always marks the row as scheduled.
-            updateQuery.setUpdateColumn("SCHEDULEDTIME", (Object) Timestamp.valueOf(properties.getProperty("SCHEDULEDTIME")));
+            updateQuery.setUpdateColumn("SCHEDULEDTIME", Timestamp.valueOf(properties.getProperty("SCHEDULEDTIME")));
             updateQuery.setUpdateColumn("ISSCHEDULED", Boolean.valueOf(true));
         }
 
@@ -292,8 +293,8 @@ public class RCDeployerDBUtil {
      * IDs must be comma-separated without spaces. "1, 2" throws NumberFormatException on " 2".
      * Each ID is updated separately.
      */
-    public void updateDeployerStatus(int status, String collectorID) {
-        for (String rcID : collectorID.split(",")) {
+    public void updateDeployerStatus(int status, String collectorIDs) {
+        for (String rcID : collectorIDs.split(",")) {
             updateDeployerStatus(status, Long.parseLong(rcID));
         }
     }
@@ -416,7 +417,6 @@ public class RCDeployerDBUtil {
         Logger.getLogger("rcout").log(Level.INFO, "Deployer properties: " + deployerProps);
         String[] rcIDArray = rcIDs.split(",");
         String updatedRCIDs = "";
-        boolean allowed = true;
         for (String rcID : rcIDArray) {
             try {
                 if (deployerProps != null && deployerProps.getProperty("DEPLOYER_BUILD_NO") != null) {

@@ -27,8 +27,7 @@ public class RCDeployerUtil {
      */
     public boolean checkAvailDiskSpaceForRCUpgrade() {
         //Min of 300MB.
-        long requiredSpace = 1048576L * 300;
-        // 1048576 * 300 = 314,572,800 bytes required under RC_FOLDER.
+        long requiredSpace = RCDeployerConstants.RC_REQUIRED_DISK_SPACE;
         return checkDiskSpace(RCDeployerConstants.RC_FOLDER, requiredSpace);
     }
 

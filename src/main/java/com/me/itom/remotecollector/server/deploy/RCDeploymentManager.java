@@ -290,8 +290,8 @@ public class RCDeploymentManager {
      * @throws IOException if there is an error during the deployment process.
      */
     public void sendDeployerToRemoteCollector(String remoteCollectorIDs) throws IOException {
-        // Entries are not trimmed. Each one is used as given for the lookup, and at 273 it must
-        // parse as a long. An empty input gives a single empty entry.
+        // Entries are not trimmed. Each one is used as given for the lookup, and in the status
+        // update at the end of the loop it must parse as a long. An empty input gives a single empty entry.
         for(String remoteCollectorID : remoteCollectorIDs.split(",")) {
             LOGGER.log(Level.INFO, "Sending Certificate to LiteProbe for remoteCollector: " + remoteCollectorID);
             // The certificate goes out before the pack for every collector. sendCertToRC throws
@@ -398,10 +398,10 @@ public class RCDeploymentManager {
         installProps.setProperty("DEPLOYER_BUILD_NO", deployerProps.getProperty("DEPLOYER_BUILD_NO", "3001"));
         LOGGER.log(Level.INFO, "Set DEPLOYER_BUILD_NO: " + installProps.getProperty("DEPLOYER_BUILD_NO"));
 
-        String prxyHost = RemoteCollectorAdditionalPropHandler.getProperty(remoteCollectorID, "PROXY_HOST");
+        String proxyHost = RemoteCollectorAdditionalPropHandler.getProperty(remoteCollectorID, "PROXY_HOST");
         // An empty value is replaced by the three-character text ' ' (quote, space, quote), so ""
         // becomes "' '". The proxy port, proxy user and Linux adapter below follow the same rule.
-        installProps.setProperty("proxyHost", prxyHost.equals("") ? "' '" : prxyHost);
+        installProps.setProperty("proxyHost", proxyHost.equals("") ? "' '" : proxyHost);
         LOGGER.log(Level.INFO, "Set proxyHost: " + installProps.getProperty("proxyHost"));
 
         String proxyPort = RemoteCollectorAdditionalPropHandler.getProperty(remoteCollectorID, "PROXY_PORT");
@@ -421,8 +421,7 @@ public class RCDeploymentManager {
             String fullNetworkAdapter = RemoteCollectorAdditionalPropHandler.getProperty(remoteCollectorID, "ETHERNET_FULL");
             String[] parts = fullNetworkAdapter.split(",");
             if (parts.length == 2) {
-                String adapterInfo = parts[0].trim();
-                installProps.setProperty("NetworkAdapter", adapterInfo);
+                installProps.setProperty("NetworkAdapter", parts[0].trim());
             }
         } else {
             // Non-Windows collectors take SENSOR_NIC as a whole, with the same empty-value
@@ -825,16 +824,16 @@ public class RCDeploymentManager {
      */
     public static void addToFileIntegrityWhiteList(String fileName) {
         try {
-            JSONArray json = new JSONArray();
-            JSONObject obj = new JSONObject();
-            obj.put("fileName", fileName);
+            JSONArray whitelistEntries = new JSONArray();
+            JSONObject fileEntry = new JSONObject();
+            fileEntry.put("fileName", fileName);
             // The whitelist entry always points at the NFAFiles/cert location, not at
             // RC_CERT_FOLDER. The checksum path is relative, while filePath starts with a
             // separator.
-            obj.put("filePath", File.separator+"NFAFiles"+File.separator+"cert");
-            obj.put("currentChecksum", WhitelistScanUtil.getInstance().getFileChecksum("NFAFiles" + File.separator + "cert" + File.separator + fileName));
-            json.put(obj);
-            new WhitelistDao().addCustomFilesInDB(json, "Whitelisted", "System");
+            fileEntry.put("filePath", File.separator+"NFAFiles"+File.separator+"cert");
+            fileEntry.put("currentChecksum", WhitelistScanUtil.getInstance().getFileChecksum("NFAFiles" + File.separator + "cert" + File.separator + fileName));
+            whitelistEntries.put(fileEntry);
+            new WhitelistDao().addCustomFilesInDB(whitelistEntries, "Whitelisted", "System");
         } catch (Exception e) {
             Logger.getLogger("rcout").log(Level.SEVERE, "Exception while adding file to whitelist: " + fileName, e);
         }

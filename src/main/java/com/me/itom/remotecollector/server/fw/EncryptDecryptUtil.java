@@ -2,6 +2,7 @@ package com.me.itom.remotecollector.server.fw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -88,7 +89,7 @@ public class EncryptDecryptUtil
 	{
 		SelectQuery query = new SelectQueryImpl(new Table("RCEncryptionKeys", "RCEncryptionKeys"));
 		query.addSelectColumn(Column.getColumn("RCEncryptionKeys", "*"));
-		Criteria criteria = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), new Timestamp(System.currentTimeMillis()), 5);
+		Criteria criteria = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), new Timestamp(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
 		//Sort by expiry time in descending order so the latest key comes first.
 		SortColumn sortColumn = new SortColumn(Column.getColumn("RCEncryptionKeys", "EXPIREDTIME"),false);
 		query.addSortColumn(sortColumn);
@@ -111,9 +112,9 @@ public class EncryptDecryptUtil
 			// Expire the existing key for this sensor and type
 			UpdateQuery query = new UpdateQueryImpl("RCEncryptionKeys");
 			query.setUpdateColumn("EXPIREDTIME", new Timestamp(System.currentTimeMillis()));
-			Criteria cr = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), ts, 0);
-			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "TYPE"), "SERVER", 0));
-			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "REMOTECOLLECTORID"), sensorId, 0));
+			Criteria cr = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), ts, QueryConstants.EQUAL);
+			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "TYPE"), "SERVER", QueryConstants.EQUAL));
+			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "REMOTECOLLECTORID"), sensorId, QueryConstants.EQUAL));
 			query.setCriteria(cr);
 			try 
 			{
@@ -139,9 +140,9 @@ public class EncryptDecryptUtil
 			// Expire the existing key for this sensor and type
 			UpdateQuery query = new UpdateQueryImpl("RCEncryptionKeys");
 			query.setUpdateColumn("EXPIREDTIME", new Timestamp(System.currentTimeMillis()));
-			Criteria cr = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), ts, 0);
-			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "TYPE"), "POLLER", 0));
-			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "REMOTECOLLECTORID"), sensorId, 0));
+			Criteria cr = new Criteria(new Column("RCEncryptionKeys", "EXPIREDTIME"), ts, QueryConstants.EQUAL);
+			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "TYPE"), "POLLER", QueryConstants.EQUAL));
+			cr = cr.and(new Criteria(new Column("RCEncryptionKeys", "REMOTECOLLECTORID"), sensorId, QueryConstants.EQUAL));
 			query.setCriteria(cr);
 			try 
 			{

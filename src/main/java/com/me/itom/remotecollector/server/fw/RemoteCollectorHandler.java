@@ -2,6 +2,7 @@ package com.me.itom.remotecollector.server.fw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.management.transaction.UserTransactionException;
@@ -352,7 +353,7 @@ public class RemoteCollectorHandler {
 			String sensorTbl = "Netflow_sensor"; 
 			SelectQueryImpl confSel = new SelectQueryImpl(new Table(sensorTbl));
 			confSel.addSelectColumn(new Column(sensorTbl, "*"));
-			Criteria c1 = new Criteria(new Column(sensorTbl, "STATE"),new Long(1),1);
+			Criteria c1 = new Criteria(new Column(sensorTbl, "STATE"),new Long(1),QueryConstants.NOT_EQUAL);
 			confSel.setCriteria(c1);
 			DataObject confDataObj = DataAccess.get(confSel);
 			Iterator confIter = confDataObj.getRows(sensorTbl);

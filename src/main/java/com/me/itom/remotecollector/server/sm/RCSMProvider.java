@@ -7,11 +7,11 @@ import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.sensor.beans.SensorBean;
 import com.adventnet.sensor.util.SensorUtil;
+import com.me.itom.remotecollector.server.deploy.RCDeployerConstants;
 import com.me.itom.remotecollector.server.fw.RemoteCollectorHandler;
 import com.me.itom.remotecollector.server.model.RemoteCollector;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -29,7 +29,6 @@ public class RCSMProvider implements ProtocolProvider  {
      */
     public void collectData(Vector pdatavector) {
         try {
-            ArrayList al_sensorbeans = new ArrayList();
             Enumeration<PolledData> enu = pdatavector.elements();
 
             while (enu.hasMoreElements()) {
@@ -77,7 +76,7 @@ public class RCSMProvider implements ProtocolProvider  {
                 return;
             }
             // Only for Build 3000 and above
-            if(sensor.getSensorBuildNo() < 3000){
+            if(sensor.getSensorBuildNo() < RCDeployerConstants.RC_RELEASE_BUILDNUMBER){
                 Logger.getLogger("rcout").info("Sensor build number is less than 3000, skipping communication check.");
                 return;
             }

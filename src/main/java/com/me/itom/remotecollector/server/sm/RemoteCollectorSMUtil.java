@@ -1,7 +1,6 @@
 package com.me.itom.remotecollector.server.sm;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PollMgr;
 import com.adventnet.nms.poll.PolledData;
@@ -92,7 +91,7 @@ public class RemoteCollectorSMUtil {
         return pollAPI;
     }
 
-    public void addSMPolledData(String sersorName) {
+    public void addSMPolledData(String sensorName) {
 
         OpManagerLogger.DAIO_ERR.log("SelfMonitoringUtil:: addSMPolledData", 3);
         PollAPI pollAPI = getPollAPI();
@@ -103,15 +102,13 @@ public class RemoteCollectorSMUtil {
                 monitorName = (String) itr.next();
                 PolledData pd = new PolledData();
                 
-                pd.setAgent(sersorName);
+                pd.setAgent(sensorName);
                 pd.setName(monitorName);
                 
                 // deletePoller builds its removal key from this name, the lowercased sensor name
                 // and this OID, joined by tabs, so these values must stay in step.
-                String oid = "2.2.1.16";
-                pd.setOid(oid);
-                pd.setParentObj(sersorName);
-                PollMgr pollmgr = Collector.pollmgr;
+                pd.setOid("2.2.1.16");
+                pd.setParentObj(sensorName);
                 // Each polled data gets a new poll ID.
                 pd.setId(PollMgr.getNextPollId());
 
@@ -126,7 +123,7 @@ public class RemoteCollectorSMUtil {
                 try {
                     pollAPI.addPoll(pd);
                 } catch (Exception e) {
-                    OpManagerLogger.DISTERR.fail("Unable to add PD for sensor : "+sersorName, e);
+                    OpManagerLogger.DISTERR.fail("Unable to add PD for sensor : "+sensorName, e);
                     e.printStackTrace();
                 }
             } catch (Exception ex) {
@@ -141,9 +138,8 @@ public class RemoteCollectorSMUtil {
         PollAPI pollAPI = getPollAPI();
         // Removes the communication and data-processing monitors' polls for this sensor. The key
         // is the monitor name, the lowercased sensor name and the OID, separated by tabs.
-        String pollKey = "Poller_Communication\t" + sensorName.toLowerCase() + "\t2.2.1.16";
         try{
-            pollAPI.removePoll(pollKey);
+            pollAPI.removePoll(MONITOR_POLLER_COMMUNICATION + "\t" + sensorName.toLowerCase() + "\t2.2.1.16");
             pollAPI.removePoll(MONITOR_POLLER_PROCESSING_DELAY + "\t" + sensorName.toLowerCase() + "\t2.2.1.16");
             OpManagerLogger.DISTOUT.log("PollerSelfMonitoring Poller for " + sensorName + " has been deleted ", 3);
         }catch(Exception e){
