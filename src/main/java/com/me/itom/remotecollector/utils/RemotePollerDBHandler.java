@@ -137,7 +137,7 @@ public class RemotePollerDBHandler {
 				toBeDeleted.add(moID);
 				AuditUtil.getInstance().doAudit((Long) OpManagerServerUtil.auditOperations.get("webclient.audit.remotecollector.configure"),
 						MessageFormat.format(NmsUtil.GetString("webclient.remotepoller.config.success"), "Main",
-								RCDBUtil.getInstance().getCollectorName(oldPollerID.longValue())),
+								RCDBUtil.getInstance().getCollectorName(oldPollerID)),
 						1, String.valueOf(moID));
 			}
 			removeDeviceFromPoller(toBeDeletedMap, toBeDeleted);
@@ -226,7 +226,7 @@ public class RemotePollerDBHandler {
 				if (doAudit) {
 					AuditUtil.getInstance().doAudit((Long) OpManagerServerUtil.auditOperations.get("webclient.audit.remotecollector.configure"),
 							MessageFormat.format(NmsUtil.GetString("webclient.remotepoller.config.success"),
-									RCDBUtil.getInstance().getCollectorName(pollerID.longValue()), oldPollerName),
+									RCDBUtil.getInstance().getCollectorName(pollerID), oldPollerName),
 							1, String.valueOf(moID));
 				}
 			}
@@ -393,7 +393,7 @@ public class RemotePollerDBHandler {
 					deviceProps.setProperty("isManaged", String.valueOf(deviceCache.getManaged()));
 					deviceProps.setProperty("dependent", deviceCache.getDependent());
 					deviceProps.setProperty("monProtocol", OpmStatusPollDAO.getInstance().getDeviceStatusPollProtocol(deviceCache.getMoID(),deviceCache.getPortNumber()));
-					deviceProps.setProperty("isDllPoll",String.valueOf(OpmStatusPollDAO.getInstance().useDLLCheck(deviceCache.getMoID().longValue(), AvailDLLClass.isAvailMonDllLoaded)));
+					deviceProps.setProperty("isDllPoll",String.valueOf(OpmStatusPollDAO.getInstance().useDLLCheck(deviceCache.getMoID(), AvailDLLClass.isAvailMonDllLoaded)));
 					if (deviceCache.getIsSNMP()) {
 						Row snmpRow = null;
 						DataObject snmpDetDO= CredentialsUtil.getInstance().getSnmpCredDetailsDO(moid);
@@ -464,8 +464,7 @@ public class RemotePollerDBHandler {
 		// Keys not listed here are ignored. Several are renamed to the names used in
 		// getDeviceDetailsForPoller (pollUsingIpAddress, isManaged, period, active), so the poller
 		// reads one format.
-		for (Object k : keysModified) {
-			String key = (String) k;
+		for (String key : keysModified) {
 			switch(key) {
 				case "dnsName":
 					prop.setProperty("dnsName", (String) moprop.get("dnsName"));
@@ -557,7 +556,6 @@ public class RemotePollerDBHandler {
 		// ret must hold a HashMap at index 0; the count and miniPoller flag are written into it in
 		// place.
 		HashMap map = (HashMap)ret.get(0);
-		HashMap systemInfoMap = new HashMap();
 		int deviceCount = getDeviceCountForCollector(sensorID);
 		map.put("deviceCount", deviceCount);
 		map.put("miniPoller", true);

@@ -160,11 +160,11 @@ public class RemotePollerUtil
     	deviceToPollerCache.put(moID, pollerID);
     }
 
-    public List<Long> getDevicesInPoller(Long pollerMoid)
+    public List<Long> getDevicesInPoller(Long pollerID)
     {
       // Returns the cached list itself, not a copy, so callers see later changes. An unknown
       // poller gets a new empty list that is not stored.
-      return pollerToDevicesCache != null && pollerToDevicesCache.containsKey(pollerMoid) ? pollerToDevicesCache.get(pollerMoid) : new ArrayList<>();
+      return pollerToDevicesCache != null && pollerToDevicesCache.containsKey(pollerID) ? pollerToDevicesCache.get(pollerID) : new ArrayList<>();
     }
 
     public boolean isRemotePollerDevice(Long moID)
@@ -326,14 +326,14 @@ public class RemotePollerUtil
             devProps.setProperty("isWMI", "false");
             devProps.setProperty("isCLI", "false");
             devProps.setProperty("isDiscovery", String.valueOf(isDiscovery));
-            Object hrDetails = HostResourceAPI.getInstance().getHRDetails(mo.getName());
+            HRDetails hrDetails = HostResourceAPI.getInstance().getHRDetails(mo.getName());
             // Host resource details are used first, and CLI details only when there are none.
             if (hrDetails == null) {
               hrDetails = HostResourceAPI.getInstance().getCLIDetails(mo.getName());
             }
             if (hrDetails != null)
             {
-              String type = ((HRDetails)hrDetails).getType();
+              String type = hrDetails.getType();
               Long vendorID = ((OpManagerObject) mo).getVendorID();
               String hrType = HostResourceAPI.getInstance().getHRType(type, vendorID);
               if ("cli".equalsIgnoreCase(hrType))
@@ -342,12 +342,12 @@ public class RemotePollerUtil
                 Map associatedCredential = APIUtil.getInstance().getAssociatedCredentials(mo.getName());
                 // A missing nonSnmpCredentialName entry throws here and ends the fill.
                 String credName = associatedCredential.get("nonSnmpCredentialName").toString();
-                long credentiaID = deepDiscovery.getCredentialID(credName);
-                DataObject linuxPromptDO = deepDiscovery.getlinuxPromptDetails(credentiaID);
+                long credentialID = deepDiscovery.getCredentialID(credName);
+                DataObject linuxPromptDO = deepDiscovery.getlinuxPromptDetails(credentialID);
                 if (!linuxPromptDO.isEmpty())
                 {
-                  String userName = ((HRDetails)hrDetails).getUserName();
-                  String password = ((HRDetails)hrDetails).getPassWord();
+                  String userName = hrDetails.getUserName();
+                  String password = hrDetails.getPassWord();
                   String prompt = (String)linuxPromptDO.getFirstValue("LinuxPromptDetails", "PROMPT");
                   String loginPrompt = (String)linuxPromptDO.getFirstValue("LinuxPromptDetails", "LOGINPROMPT");
                   String pwPrompt = (String)linuxPromptDO.getFirstValue("LinuxPromptDetails", "PASSWORDPROMPT");
@@ -380,9 +380,9 @@ public class RemotePollerUtil
                 // sent; otherwise the WMI-specific one.
                 String remoteDevice = isDiscovery && WMIUtil.isNTLMBasedDiscoveryForWMI() ? APIUtil.getInstance().getPollUsing(mo.getName(), true) : APIUtil.getInstance().getPollUsingForWMI(mo.getName(), true);
             	  devProps.setProperty("remoteDevice", remoteDevice);
-                devProps.setProperty("agentName", ((HRDetails)hrDetails).getAgentName());
-                devProps.setProperty("wmiUserName", ((HRDetails)hrDetails).getUserName());
-                devProps.setProperty("password", ((HRDetails)hrDetails).getPassWord());
+                devProps.setProperty("agentName", hrDetails.getAgentName());
+                devProps.setProperty("wmiUserName", hrDetails.getUserName());
+                devProps.setProperty("password", hrDetails.getPassWord());
               }
             }
         }
@@ -397,11 +397,10 @@ public class RemotePollerUtil
 
     public boolean updateStatus(ManagedObject mo) {
       try {
-        Long pollerID = null;
         // For a moid not in the cache, pollerID is null and the string "null" is sent as the
         // poller id.
-        pollerID = (Long)getInstance().deviceToPollerCache.get(mo.getMoID());
-        Map<String, String> pollMap = (Map)DataTransferAPIs.sendOnDemandDataToRemoteCollectors(Long.valueOf(mo.getMoID()), 3, "DEVICEPROPS_REQUEST", "UPDATESTATUS", "DEVICEAVAILABILITY", String.valueOf(pollerID));
+        Long pollerID = getInstance().deviceToPollerCache.get(mo.getMoID());
+        Map<String, String> pollMap = (Map)DataTransferAPIs.sendOnDemandDataToRemoteCollectors(mo.getMoID(), 3, "DEVICEPROPS_REQUEST", "UPDATESTATUS", "DEVICEAVAILABILITY", String.valueOf(pollerID));
         if ((pollMap != null) && (!pollMap.isEmpty())) {
           // Only a non-empty reply is processed. The method returns true even when the reply is
           // empty.
@@ -417,8 +416,7 @@ public class RemotePollerUtil
     public Object pingDevice(List deviceList, Long pollerID) {
       try {
         // Returns null on any failure, so callers must check.
-        Map<String, String> pingMap = (Map)DataTransferAPIs.sendOnDemandDataToRemoteCollectors(deviceList, 3, "DEVICEPROPS_REQUEST", "PINGDEVICE", "DEVICEAVAILABILITY", String.valueOf(pollerID));
-        return pingMap;
+        return (Map)DataTransferAPIs.sendOnDemandDataToRemoteCollectors(deviceList, 3, "DEVICEPROPS_REQUEST", "PINGDEVICE", "DEVICEAVAILABILITY", String.valueOf(pollerID));
       } catch (Exception e) {
         e.printStackTrace(); }
       return null;

@@ -255,7 +255,6 @@ public class ZipHandler {
     	int MAX_FILES = 50;
     	long MAX_FILE_SIZE = 140 * 1024 * 1024; // 140 MB
     	long MAX_TOTAL_SIZE = maxBufferSize;
-    	int BUFFER_SIZE = 4096;
     	
     	// Validate parent folder
     	boolean pathWhiteListed = false;

@@ -124,7 +124,7 @@ public class DiscoveryDataHandler implements ModuleDataProcessorIfc {
 			// LAST_UPDATED_TIME must use the Timestamp.valueOf form, e.g. "2000-01-31 10:15:00". A
 			// missing or malformed value throws IllegalArgumentException, which ends the whole
 			// batch.
-			Timestamp st = Timestamp.valueOf((String)prop.getProperty("LAST_UPDATED_TIME"));
+			Timestamp st = Timestamp.valueOf(prop.getProperty("LAST_UPDATED_TIME"));
 			// The previous metrics are read before storeMetricInfo overwrites them, so the
 			// hardware-change check compares old with new. On a device's first report this is
 			// null, and no event is raised.

@@ -79,7 +79,6 @@ public class RCIDRequestHandler implements ModuleDataProcessorIfc {
             }
             dc.setNotificationType(1);
             dc.setDataPriority(1);
-            dc.getSensorID();
 
 
         return dc;

@@ -100,7 +100,7 @@ public class EncryptDecryptUtil
 	public void addNewEncryptionKey(long sensorId, String pollerEncryptionKey, String serverEncryptionKey) throws DataAccessException 
 	{
 		Logger.getLogger("rcout").log(Level.INFO, "Adding new encryption key for sensor ID: " + sensorId);
-		DataObject tIDO = new WritableDataObject();
+		DataObject newKeyRows = new WritableDataObject();
 		// This far-future timestamp marks a key as current. The expiry update below finds the live
 		// key by this exact value.
 		LocalDateTime ldt = LocalDateTime.of(9999, 12, 30, 0, 0, 0);
@@ -132,7 +132,7 @@ public class EncryptDecryptUtil
 			row.set("KEY", serverEncryptionKey);
 			row.set("TYPE", "SERVER");
 			row.set("EXPIREDTIME", ts);
-			tIDO.addRow(row);
+			newKeyRows.addRow(row);
 		}
 		
 		if (pollerEncryptionKey != null && !pollerEncryptionKey.isEmpty())
@@ -157,12 +157,12 @@ public class EncryptDecryptUtil
 			row.set("KEY", pollerEncryptionKey);
 			row.set("TYPE", "POLLER");
 			row.set("EXPIREDTIME", ts);
-			tIDO.addRow(row);
+			newKeyRows.addRow(row);
 		}
 		
-		if(!tIDO.isEmpty())
+		if(!newKeyRows.isEmpty())
 		{
-			DataAccess.add(tIDO);
+			DataAccess.add(newKeyRows);
 		}
         loadKeys();
 	}

@@ -45,7 +45,7 @@ public class RCDBUtil {
 	private Map<String, String> pollerNameVsPollerID = Collections
             .synchronizedMap(new ConcurrentHashMap<String, String>());
 	private Map<String, List<String>> probeIDVsPollerIDs = Collections.synchronizedMap(new ConcurrentHashMap<String, List<String>>());
-	private Map<String,Long> rcLastDataPrcessedTime = Collections.synchronizedMap(new ConcurrentHashMap<String,Long>());
+	private Map<String,Long> rcLastDataProcessedTime = Collections.synchronizedMap(new ConcurrentHashMap<String,Long>());
 
 	/**
 	 * Created lazily; the constructor loads the cache, so the first call queries the database.
@@ -405,9 +405,8 @@ public class RCDBUtil {
 	 * Any exception is logged and reported as false.
 	 */
 	public boolean isMiniPollerConfiguredID(String pollerID){
-		boolean isMiniPollerConfigured = false;
         try{
-            final Map<String, Object> pDetails = pollerCache.get((pollerID));
+            final Map<String, Object> pDetails = pollerCache.get(pollerID);
             if(pDetails != null && pDetails.containsKey("type")) {
                 String sensorType = (String)pDetails.get("type");   
 	            if (Arrays.stream(sensorType.split(",")).anyMatch(s -> s.trim().equals("3"))) {
@@ -417,7 +416,7 @@ public class RCDBUtil {
         } catch(Exception e){
         	OpManagerLogger.RC_OUT.fail("Error occurred while checking mini poller configuration: ", e);
         }
-        return isMiniPollerConfigured;
+        return false;
 	}
 
 	public boolean isRemoteCollectorAllowedForUser(long sensorID){
@@ -457,9 +456,9 @@ public class RCDBUtil {
 		}
 	}
 	
-	public void updateLastDataProcessedTime(String sensorID,long lastDataProccessedTime){
+	public void updateLastDataProcessedTime(String sensorID,long lastDataProcessedTime){
 		try{
-			rcLastDataPrcessedTime.put(sensorID,lastDataProccessedTime);
+			rcLastDataProcessedTime.put(sensorID,lastDataProcessedTime);
 		} catch(Exception e){
 			OpManagerLogger.RC_OUT.fail("Error occurred while updating last data processed time for sensorID: " + sensorID, e);
 		}

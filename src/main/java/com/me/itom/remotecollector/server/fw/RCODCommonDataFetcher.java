@@ -34,8 +34,7 @@ public class RCODCommonDataFetcher {
         if(ethernetDataCache.containsKey(collectorID)) {
             return ethernetDataCache.get(collectorID);
         }else{
-            List<String> ethernetList = new ArrayList<String>();
-            return ethernetList;                
+            return new ArrayList<String>();
         }
     }
     

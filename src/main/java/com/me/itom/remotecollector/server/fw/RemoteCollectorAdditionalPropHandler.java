@@ -208,8 +208,7 @@ public class RemoteCollectorAdditionalPropHandler {
              Logger.getLogger("rcout").info("Property not found for liteProbeID: " + liteProbeID + ", propKey: " + propKey);	
 			return ""; // Property does not exist
         }else{
-		String value = (String) rcPropsMap.get(liteProbeID+"").get(propKey);
-		return value;
+		return (String) rcPropsMap.get(liteProbeID+"").get(propKey);
 		 }
 	}
 

@@ -20,6 +20,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sensor.beans.SensorBean;
 import com.adventnet.sensor.util.SensorBeanUtil;
 import com.me.itom.remotecollector.server.communication.RCSessionHandler;
+import com.me.itom.remotecollector.server.deploy.RCDeployerConstants;
 import com.me.itom.remotecollector.server.deploy.RCDeployerDBUtil;
 import com.me.itom.remotecollector.server.model.RemoteCollector;
 import com.me.itom.remotecollector.server.sm.RemoteCollectorSMUtil;
@@ -173,11 +174,11 @@ public class RemoteCollectorHandler {
 			int updStatus = 0;
 			// Builds below 3000 get updStatus 1 and a NEXT_UPGRADE_VERSION of 3000.
 			// updateRemoteCollector clears both once the collector reports 3000 or later.
-			if(sensor.getSensorBuildNo() < 3000L){
+			if(sensor.getSensorBuildNo() < RCDeployerConstants.RC_RELEASE_BUILDNUMBER){
 				updStatus = 1;
 			}
 			RCDeployerDBUtil.getInstance().addRCDeploymentData(sensor.getSensorID(), sensor.getSensorBuildNo(),updStatus);
-			if(sensor.getSensorBuildNo() < 3000L){
+			if(sensor.getSensorBuildNo() < RCDeployerConstants.RC_RELEASE_BUILDNUMBER){
 				Map rcUpdDetails = RCDeployerDBUtil.getInstance().getUpgradePollerDetails();
 				Properties updProps = (Properties) rcUpdDetails.get(sensor.getSensorID());
 				if(updProps != null && !updProps.isEmpty()){
@@ -222,7 +223,7 @@ public class RemoteCollectorHandler {
 			Properties updProps = (Properties) rcUpdDetails.get(sensorID);
 			if(updProps != null && !updProps.isEmpty()){
 				String rcCurrentBuildNumber = prop.getProperty("buildNumber");
-				String nectUpgradeVersion = updProps.getProperty("NEXT_UPGRADE_VERSION");
+				String nextUpgradeVersion = updProps.getProperty("NEXT_UPGRADE_VERSION");
 				String rcUpgradeVersion = updProps.getProperty("BUILD_NUMBER");
 				boolean needTableUpdate = false;
 				// Records the build the collector reports whenever it differs from the stored
@@ -234,7 +235,7 @@ public class RemoteCollectorHandler {
 				// Once the reported build reaches NEXT_UPGRADE_VERSION, the pending upgrade is
 				// complete. STATUS resets to 0, the target is cleared and DESCRIPTION is dropped.
 				// Both builds are parsed as int.
-				if(nectUpgradeVersion!=null && !nectUpgradeVersion.isEmpty() && Integer.parseInt(rcCurrentBuildNumber) >= Integer.parseInt(nectUpgradeVersion)){
+				if(nextUpgradeVersion!=null && !nextUpgradeVersion.isEmpty() && Integer.parseInt(rcCurrentBuildNumber) >= Integer.parseInt(nextUpgradeVersion)){
 					updProps.setProperty("STATUS",String.valueOf(0));
 					updProps.setProperty("NEXT_UPGRADE_VERSION","");
 					updProps.remove("DESCRIPTION");
@@ -277,11 +278,10 @@ public class RemoteCollectorHandler {
 		}
 		// A non-numeric rcTime throws NumberFormatException, and updateRemoteCollector then
 		// returns false.
-		long rsTimeLg = Long.parseLong(rcTime);
+		long rcTimeMillis = Long.parseLong(rcTime);
 		// difference rounded down to whole minutes, in milliseconds
-		long diff = (long)(((nocTime - rsTimeLg)/60000L ));
-		String timeDiff = String.valueOf(diff*60000L);
-		return timeDiff;
+		long diff = (nocTime - rcTimeMillis)/60000L;
+		return String.valueOf(diff*60000L);
 	}
 	/**
 	 * Load {@link TopoAPI}
@@ -310,7 +310,6 @@ public class RemoteCollectorHandler {
 		return  RCDBUtil.getInstance().getRegionID(remoteCollectorID);
 	}
 	public String getRegionIDForRemoteCollector(String remoteCollectorName) {
-		String regionId = null;
 		ManagedObject remoteCollectorMO = null;
 		try {
 			remoteCollectorMO = api.getByName(appendProbeID(remoteCollectorName));
@@ -320,7 +319,7 @@ public class RemoteCollectorHandler {
 		} catch (NmsStorageException | RemoteException | UserTransactionException e) {
 			RC_ERR.log(Level.SEVERE, "Error while getting remoteCollector for sensor: "+remoteCollectorName, e);
 		}
-		return regionId;
+		return null;
 	}
 	
 	/**
@@ -382,7 +381,7 @@ public class RemoteCollectorHandler {
 		if(sensor != null) {
 			ManagedObject remoteCollectorMO = null;
 			try {
-				remoteCollectorMO = (RemoteCollector) api.getByName(appendProbeID(sensor.getSensorName()));
+				remoteCollectorMO = api.getByName(appendProbeID(sensor.getSensorName()));
 				if(remoteCollectorMO != null) {
 					((RemoteCollector) remoteCollectorMO).setLastUpdateTime(time);
 					api.updateObject(remoteCollectorMO);
@@ -432,8 +431,7 @@ public class RemoteCollectorHandler {
 
 	public RemoteCollector getRemoteCollectorforID(final String remoteCollectorID){
 		String pollerName = RCDBUtil.getInstance().getCollectorName(Long.parseLong(remoteCollectorID));
-		RemoteCollector rcObject = getRemoteCollector(pollerName);
-		return rcObject;
+		return getRemoteCollector(pollerName);
 	}
 	
 	public void updateRemoteCollectorStatus(int status, final long collectorID) {
