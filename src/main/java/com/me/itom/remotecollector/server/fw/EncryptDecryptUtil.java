@@ -58,8 +58,8 @@ public class EncryptDecryptUtil
 	private void loadKeys() 
 	{
 		try {
-			DataObject encyptObject = getEncryptionKeys();
-			java.util.Iterator<Row> itr = encyptObject.getRows("RCEncryptionKeys");
+			DataObject storedKeys = getEncryptionKeys();
+			java.util.Iterator<Row> itr = storedKeys.getRows("RCEncryptionKeys");
 			while (itr.hasNext()) 
 			{
 				Row row = itr.next();
@@ -171,8 +171,8 @@ public class EncryptDecryptUtil
 	{
 		try {
 			Logger.getLogger("rcout").log(Level.INFO, "Fetching encryption keys from the database.");
-			DataObject encyptObject = getEncryptionKeys();
-			java.util.Iterator<Row> itr = encyptObject.getRows("RCEncryptionKeys");
+			DataObject storedKeys = getEncryptionKeys();
+			java.util.Iterator<Row> itr = storedKeys.getRows("RCEncryptionKeys");
 			List<Long> collectorIDsList = RCDBUtil.getInstance().getCollectorIds();
 			Logger.getLogger("rcout").log(Level.INFO, "Total sensor IDs fetched: " + collectorIDsList.size());
 			while (itr.hasNext()) {
