@@ -291,7 +291,8 @@ public class RCDeploymentManager {
      */
     public void sendDeployerToRemoteCollector(String remoteCollectorIDs) throws IOException {
         // Entries are not trimmed. Each one is used as given for the lookup, and in the status
-        // update at the end of the loop it must parse as a long. An empty input gives a single empty entry.
+        // update at the end of the loop it must parse as a long. An empty input gives a single
+        // empty entry.
         for(String remoteCollectorID : remoteCollectorIDs.split(",")) {
             LOGGER.log(Level.INFO, "Sending Certificate to LiteProbe for remoteCollector: " + remoteCollectorID);
             // The certificate goes out before the pack for every collector. sendCertToRC throws
